@@ -97,7 +97,7 @@ public class MoreAppActivity extends BaseActivity {
 
         // The download runs off the UI thread. The parsing is posted back to the UI thread because
         // parseList replaces the list's adapter.
-        final String ret = NetUtils.downloadString("https://catalog.example/products/json/en?app_guid="+app_guid);
+        final String ret = NetUtils.downloadString(MoreAppActivity.this.mApp.getAppPlist().MoreAppsUrl + "?app_guid="+app_guid);
         
         try 
         {

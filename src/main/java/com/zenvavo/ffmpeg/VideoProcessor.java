@@ -451,7 +451,7 @@ public class VideoProcessor {
 
     /**
      * Assumes 30 fps with integer division: frame 75 gives 2, padded to "02", so "00:00:02". The
-     * input is videoName + "mov" with no dot added.
+     * input is videoName + ".mov"; "-y" overwrites the frame of an earlier call.
      */
     public static String getImageFrameFromVideo(Context _context, String videoName, int frameNumber) {
 
@@ -462,9 +462,9 @@ public class VideoProcessor {
         if (frameNumber / 30 < 10) {
             numSeconds = "0" + numSeconds;
         }
-        String videoFile = videoName.concat("mov");
+        String videoFile = videoName.concat(".mov");
         String frameImage = videoName.concat(".png");
-        runCommand(_context, new String[]{
+        runCommand(_context, new String[]{"-y",
                 "-i", videoFile,
                 "-ss", "00:00:" + numSeconds,
                 "-r", "1",
