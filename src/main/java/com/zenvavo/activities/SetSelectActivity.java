@@ -225,7 +225,7 @@ public class SetSelectActivity extends BaseActivity {
 			for( VideoList vl : mApp.mVideoPlist.videoList ) {
 				String src = ResourceManager.getDataFolder( this ) + "rawposters/" + vl.posterName + ".png" ;
 				mImageNames.add( src );	
-				String dest = ResourceManager.getDataFolder( this ) + "posters/" + vl.posterName + ".png" ;
+				String dest = ResourceManager.getVideoPostersFolder( this ) + vl.posterName + ".png" ;
 
 				Bitmap bmp = createCategoryImage( this, src, dest, vl.title );
 				mImageBitmaps.add( bmp );

@@ -17,6 +17,7 @@ public final class PurchasingService {
     private static Context sContext;
     private static PurchasingListener sListener;
     private static final List<String> sOwnedSkus = new ArrayList<String>();
+    private static volatile String sLastPurchaseSku;
 
     private PurchasingService() {
     }
@@ -57,6 +58,7 @@ public final class PurchasingService {
     }
 
     public static void purchase(String sku) {
+        sLastPurchaseSku = sku;
         final PurchaseResponse response =
                 new PurchaseResponse(PurchaseResponse.RequestStatus.FAILED, null);
         final PurchasingListener listener = currentListener();
@@ -78,11 +80,17 @@ public final class PurchasingService {
         }
     }
 
-    /** Forgets the listener, the context and the owned SKUs (for tests). */
+    /** The SKU of the last purchase call, or null (for tests). */
+    public static String getLastPurchaseSkuForTest() {
+        return sLastPurchaseSku;
+    }
+
+    /** Forgets the listener, the context, the owned SKUs and the last purchase (for tests). */
     public static synchronized void reset() {
         sContext = null;
         sListener = null;
         sOwnedSkus.clear();
+        sLastPurchaseSku = null;
     }
 
     private static synchronized PurchasingListener currentListener() {
