@@ -80,7 +80,7 @@ public final class Device {
         File frame = File.createTempFile("frame", ".png");
         run("ffmpeg", "-y", "-loglevel", "error", "-i", path, "-frames:v", "1", frame.getPath());
         Bitmap bitmap = BitmapFactory.decodeFile(frame.getPath());
-        ShadowMediaMetadataRetriever.addFrame(path, -1, bitmap);
+        ShadowMediaMetadataRetriever.addFrame(path, 1, bitmap); // the time Robolectric's getFrameAtTime() looks up
     }
 
     private static String sourcePath(DataSource source) {
