@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -71,6 +72,15 @@ public final class Device {
             int length = lengthMs(path);
             return length < 0 ? null : new ShadowMediaPlayer.MediaInfo(length, 0);
         });
+    }
+
+    /**
+     * The app (targeting SDK 28, legacy storage) registers files in MediaStore by their path
+     * (_data), as devices allow such apps; Robolectric's SDK 35 MediaStore refuses it, so the
+     * resolver keeps the inserted rows instead.
+     */
+    public static void legacyMediaStore() {
+        ShadowContentResolver.registerProviderInternal("media", null);
     }
 
     /** Gives Robolectric's MediaMetadataRetriever a video's real length and first frame. */

@@ -55,7 +55,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -290,9 +289,7 @@ public class MovieMakingTest {
 
     @Test
     public void outputPlaysSharesSavesAndStartsANewMovie() throws Exception {
-        // The app registers the movie by its path (_data), which MediaStore accepts up to Android 9;
-        // SDK 35's (Robolectric's FakeMediaProvider) refuses it: the resolver keeps the row instead.
-        ShadowContentResolver.registerProviderInternal("media", null);
+        Device.legacyMediaStore();
         String movie = Device.makeClip(new File(data() + "result/output_movie.mp4"), 2, "blue").getPath();
         Intent toOutput = new Intent(toCamera).setClass(app, OutputActivity.class)
                 .putExtra("PREFS_VIDEO_RESULT_PATH", movie).putExtra("PREFS_VIDEO_PATH", data() + "output_take.mp4");

@@ -34,10 +34,7 @@ public class ShowVideoActivityTest {
     @Test
     public void playsRewindsAndSharesTheVideo() throws Exception {
         Device.knowMediaLengths();
-        // The app registers the file by its path (MediaStore's _data), which MediaStore accepts up to
-        // Android 9; SDK 35's MediaStore (Robolectric's FakeMediaProvider) refuses it. Play a device
-        // that keeps the row: the resolver records the insert.
-        ShadowContentResolver.registerProviderInternal("media", null);
+        Device.legacyMediaStore();
         String video = Device.makeClip(new File(ResourceManager.getVideoFolder(Device.app()) + "movie.mp4"), 2, "blue").getPath();
         // As GalleryActivity's Show and OutputActivity open it.
         Intent intent = new Intent(Device.app(), ShowVideoActivity.class).putExtra("PREFS_VIDEO_RESULT_PATH", video);
