@@ -208,6 +208,9 @@ public class App extends Application {
     }
 
     private VideoList createTopLevelSet() {
+        if (mVideoPlist.hasSets) {
+            return null;
+        }
         VideoList set = new VideoList(new JSONObject(), mVideoPlist, this);
         set.videoGroups = mVideoPlist.videoGroup;
         return set;

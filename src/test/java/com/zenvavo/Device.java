@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.view.View;
 
 import com.android.vending.billing.BillingStandIn;
+import com.zenvavo.activities.StartActivity;
 
 import contentserver.ContentServer;
 
@@ -25,7 +27,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -137,6 +141,16 @@ public final class Device {
             throw new IllegalStateException("failed: " + Arrays.toString(command));
         }
         return out.toString();
+    }
+
+    /** Starts the app from its launcher intent, as the device does, and waits for the feed. */
+    public static ActivityController<StartActivity> startApp() {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class, launch).setup();
+        StartActivity start = controller.get();
+        waitFor("the feed", () -> ((App) app()).mVideoPlist != null && showingDialogs().size() <= 1
+                && start.findViewById(R.id.button_more_apps).getVisibility() == View.VISIBLE);
+        return controller;
     }
 
     /** Runs the main looper (and the app's background threads) until the condition holds. */

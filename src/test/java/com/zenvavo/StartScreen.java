@@ -1,7 +1,6 @@
 package com.zenvavo;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,7 +14,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -34,11 +32,7 @@ public class StartScreen {
         Device.offerPlayBilling();
         Device.knowMediaLengths();
 
-        Intent launch = Device.app().getPackageManager().getLaunchIntentForPackage(Device.app().getPackageName());
-        StartActivity activity = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
-        App app = (App) activity.getApplication();
-        Device.waitFor("the feed", () -> app.mVideoPlist != null && app.mVideosAccess.mVideoList.size() > 0
-                && Device.showingDialogs().size() <= 1);
+        StartActivity activity = Device.startApp().get();
         Device.idleFor(500);
 
         System.out.println("== start screen ==");

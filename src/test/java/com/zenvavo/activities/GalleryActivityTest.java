@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
-import com.zenvavo.App;
 import com.zenvavo.Device;
 import com.zenvavo.R;
 import com.zenvavo.ffmpeg.VideoProcessor;
@@ -49,11 +48,7 @@ public class GalleryActivityTest {
         String first = save("first.mp4");
         String second = save("second.mp4");
 
-        Intent launch = Device.app().getPackageManager().getLaunchIntentForPackage("com.zenvavo");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
-        App app = (App) start.getApplication();
-        Device.waitFor("the feed", () -> app.mVideoPlist != null && Device.showingDialogs().size() <= 1
-                && start.findViewById(R.id.button_more_apps).getVisibility() == View.VISIBLE);
+        StartActivity start = Device.startApp().get();
         start.findViewById(R.id.start_buttons).performClick();
         SetSelectActivity sets = Robolectric.buildActivity(SetSelectActivity.class,
                 Device.nextStarted(start, SetSelectActivity.class)).setup().get();

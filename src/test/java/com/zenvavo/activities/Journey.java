@@ -50,12 +50,7 @@ final class Journey {
     }
 
     static ActivityController<StartActivity> start() {
-        Intent launch = Device.app().getPackageManager().getLaunchIntentForPackage("com.zenvavo");
-        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class, launch).setup();
-        StartActivity activity = controller.get();
-        Device.waitFor("the feed", () -> app().mVideoPlist != null && Device.showingDialogs().size() <= 1
-                && activity.findViewById(R.id.button_more_apps).getVisibility() == View.VISIBLE);
-        return controller;
+        return Device.startApp();
     }
 
     /** Builds the screen and waits for its posters, if it has any. */

@@ -74,11 +74,8 @@ public class MovieMakingTest {
         server = Device.server();
         Device.offerPlayBilling();
         Device.knowMediaLengths();
-        Intent launch = Device.app().getPackageManager().getLaunchIntentForPackage("com.zenvavo");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
+        StartActivity start = Device.startApp().get();
         app = (App) start.getApplication();
-        Device.waitFor("the feed", () -> app.mVideoPlist != null && Device.showingDialogs().size() <= 1
-                && start.findViewById(R.id.button_more_apps).getVisibility() == View.VISIBLE);
         VideoGroup group = app.getElements(0).get(0);
         Intent toNew = new Intent(start, NewScenesActivity.class).putExtra("SELECTED_SET", 0)
                 .putExtra("PREFS_VIDEOS_ACCESS_IN_APP", "freemonster")

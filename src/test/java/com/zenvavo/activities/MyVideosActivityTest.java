@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.view.View;
 import android.widget.GridView;
 
 import com.zenvavo.App;
@@ -51,11 +50,7 @@ public class MyVideosActivityTest {
 
     /** Starts the app, then opens My videos as Preview scene's gallery button does. */
     private MyVideosActivity open() {
-        Intent launch = Device.app().getPackageManager().getLaunchIntentForPackage("com.zenvavo");
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
-        App app = (App) start.getApplication();
-        Device.waitFor("the feed", () -> app.mVideoPlist != null && Device.showingDialogs().size() <= 1
-                && start.findViewById(R.id.button_more_apps).getVisibility() == View.VISIBLE);
+        App app = (App) Device.startApp().get().getApplication();
         VideoGroup group = app.getElements(0).get(0);
         Intent intent = new Intent(app, MyVideosActivity.class).putExtra("SELECTED_SET", 0)
                 .putExtra("PREFS_SELECTED_VIDEO", new VideoFile(group, group.videos.get(0)));
