@@ -18,6 +18,8 @@ import com.zenvavo.activities.StartActivity;
 
 import contentserver.ContentServer;
 
+import wseemann.media.FFmpegMediaMetadataRetriever;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -107,14 +109,17 @@ public final class Device {
         }
     }
 
-    /** A media file's length in ms by ffprobe, -1 when it can't be read. */
+    /** A media file's length in ms, read with ffprobe by the retriever stand-in; -1 when it can't be read. */
     public static int lengthMs(String path) {
+        FFmpegMediaMetadataRetriever retriever = new FFmpegMediaMetadataRetriever();
         try {
-            String out = run("ffprobe", "-v", "error", "-show_entries", "format=duration",
-                    "-of", "default=noprint_wrappers=1:nokey=1", path).trim();
-            return (int) Math.round(Double.parseDouble(out) * 1000);
-        } catch (Exception e) {
+            retriever.setDataSource(path);
+            String ms = retriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION);
+            return ms == null ? -1 : Integer.parseInt(ms);
+        } catch (IllegalArgumentException e) {
             return -1;
+        } finally {
+            retriever.release();
         }
     }
 
