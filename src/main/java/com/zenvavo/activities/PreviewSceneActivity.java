@@ -38,7 +38,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 
 public class PreviewSceneActivity extends BaseActivity implements
 		SurfaceHolder.Callback {
@@ -352,21 +351,15 @@ public class PreviewSceneActivity extends BaseActivity implements
 		return dialog;
     }
 	/**
-	 * Deletes every file in the data folder of this video's in-app id. Several videos can share
-	 * that id, so all entries with a matching inApp are marked not downloaded and needing update
-	 * before the list is saved and the screen closes.
+	 * Deletes the still (stills/<download>.png) and the animation (animations/<download>.mov) that
+	 * this video's download wrote. Several videos can share its in-app id, so all entries with a
+	 * matching inApp are marked not downloaded and needing update before the list is saved and the
+	 * screen closes.
 	 */
 	private void freeDiskSpace(){
-		String videodirname =  ResourceManager.getDataFolder(this) + mCurrentVideo.getInApp() + "/";
-		ArrayList<String> foundFiles = Utils.getAllFiles(videodirname);
-		if(foundFiles.size() > 0){
-			for(int i = 0; i < foundFiles.size(); i ++){
-				File f = new File(foundFiles.get(i));
-				f.delete();
-				
-			}
-			
-		}
+		String datadirname =  ResourceManager.getDataFolder(this);
+		new File(datadirname + "stills/" + mCurrentVideo.getDownload() + ".png").delete();
+		new File(datadirname + "animations/" + mCurrentVideo.getDownload() + ".mov").delete();
 		for(VideoData vd : mApp.mVideosAccess.mVideoList.values()) {
 			if(vd.inApp.contentEquals(mCurrentVideo.getInApp())) {
 				vd.bIsDownloaded = false;

@@ -133,9 +133,16 @@ public class ScenesTest {
     }
 
     @Test
-    public void previewScenePlaysAndLeadsToCameraVideosHelpAndFreeSpace() {
+    public void previewScenePlaysAndLeadsToCameraVideosHelpAndFreeSpace() throws Exception {
         SceneSelectActivity scenes = sceneSelect(0);
         access("freemonster").bIsDownloaded = true;
+        String data = ResourceManager.getDataFolder(app());
+        File still = new File(data + "stills/freemonster.png");
+        File animation = new File(data + "animations/freemonster.mov");
+        for (File downloaded : new File[] {still, animation}) {
+            downloaded.getParentFile().mkdirs();
+            assertTrue(downloaded.createNewFile());
+        }
         PreviewSceneActivity preview = open(tap(scenes, 0), PreviewSceneActivity.class);
         assertNull(preview.findViewById(R.id.preview_button));
         Device.idleFor(300);
@@ -156,6 +163,7 @@ public class ScenesTest {
         click(preview, R.id.button_freespace);
         ok();
         assertFalse(access("freemonster").bIsDownloaded);
+        assertFalse(still.exists() || animation.exists());
         assertTrue(preview.isFinishing());
     }
 
