@@ -85,6 +85,7 @@ public class ScaleSliderView extends View
 	 */
 	public void setCurrentProgress(final int _progress)
 	{
+		mCurrentProgress = _progress;
 		// The value is kept until the next onDraw, because the view's width is only known after
 		// layout and is needed to turn progress into x.
 		mTempCurrentPosition = _progress;

@@ -185,7 +185,7 @@ public class TimeSliderView extends View
 			mMax++;
 		
 		// Width 510, max 100 and position 30 give 500 * 30 / 100 = 150.
-		float xpos = (w * _position) / mMax;
+		float xpos = ((long) w * _position) / mMax;
 
 		return xpos;
 	}

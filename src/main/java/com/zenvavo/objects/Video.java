@@ -82,6 +82,7 @@ public class Video extends Application {
 	 * if any step throws, and true otherwise.
 	 */
 	public boolean downloadPicture(String _srcurl, String destPath, String fileName) {
+		OutputStream output = null;
 		try {
 			File d = new File(destPath);
 			File outFile = new File(d, fileName);
@@ -96,7 +97,7 @@ public class Video extends Application {
 			urlConnection.connect();
 
 			// this will be useful so that you can show a typical 0-100% progress bar
-			long fileLength = Long.parseLong(urlConnection.getHeaderField("Content-Length"));
+			long fileLength = urlConnection.getContentLength();
 
 			// download the file
 			InputStream input = urlConnection.getInputStream();
@@ -111,7 +112,7 @@ public class Video extends Application {
 			Log.e("OPENING LOCAL FILE STREAM FOR WRITING", destPath + fileName);
 			// The folder was created just above because FileOutputStream does not create missing
 			// parent directories.
-			OutputStream output = new FileOutputStream(outFile);
+			output = new FileOutputStream(outFile);
 			
 			//actually start to write the file
 			byte data[] = new byte[4096];
@@ -135,6 +136,9 @@ public class Video extends Application {
 	        
 		} catch (Exception e) {
 		    System.out.println("error:" + e.getMessage());
+		    // A partial file would pass the existence check and never be downloaded again.
+		    if (output != null)
+		        new File(destPath, fileName).delete();
 		    return false;
 		}
 

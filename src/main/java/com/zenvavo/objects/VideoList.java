@@ -87,6 +87,7 @@ public class VideoList extends Application {
 	 * if any step throws, and true otherwise.
 	 */
 	public boolean downloadPicture(String _srcurl, String destPath, String fileName) {
+		OutputStream output = null;
 		try {
 			File d = new File(destPath);
 			File outFile = new File(d, fileName);
@@ -101,7 +102,7 @@ public class VideoList extends Application {
 			urlConnection.connect();
 
 			// this will be useful so that you can show a typical 0-100% progress bar
-			long fileLength = Long.parseLong(urlConnection.getHeaderField("Content-Length"));
+			long fileLength = urlConnection.getContentLength();
 
 			// download the file
 			InputStream input = urlConnection.getInputStream();
@@ -116,7 +117,7 @@ public class VideoList extends Application {
 			Log.e("OPENING LOCAL FILE STREAM FOR WRITING", destPath + fileName);
 			// The folder was created just above because FileOutputStream does not create missing
 			// parent directories.
-			OutputStream output = new FileOutputStream(outFile);
+			output = new FileOutputStream(outFile);
 			
 			//actually start to write the file
 			byte data[] = new byte[4096];
@@ -140,6 +141,9 @@ public class VideoList extends Application {
 		        
 		} catch (Exception e) {
 		    System.out.println("error:" + e.getMessage());
+		    // A partial file would pass the existence check and never be downloaded again.
+		    if (output != null)
+		        new File(destPath, fileName).delete();
 		    return false;
 		}
 

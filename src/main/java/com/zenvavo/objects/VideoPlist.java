@@ -118,11 +118,13 @@ public JSONObject ToJsonObject(){
 	try{
 		jsonObject.put("status", status);
 		jsonObject.put("feedType", feedType);
+		jsonObject.put("baseUrl", baseUrl);
 		jsonObject.put("baseVideoUrl", baseVideoUrl);
 		jsonObject.put("posterSubDirectory", posterSubDirectory);
 		jsonObject.put("previewSubDirectory", previewSubDirectory);
 		jsonObject.put("categoriesSubDirectory", categoriesSubDirectory);
 		jsonObject.put("animationsSubDirectory", fxSubDirectory);
+		jsonObject.put("stillSubDirectory", stillSubDirectory);
 		jsonObject.put("postVideoSplashSubDirectory", postVideoSplashSubDirectory);
 		jsonObject.put("numberOfVideos", numberOfVideos);
 		jsonObject.put("hasSets", hasSets);

@@ -233,7 +233,8 @@ public class MovieMakingTest {
         Device.idleFor(200);
         ScaleSliderView slider = timing.findViewById(R.id.timing_video_seekbar);
         assertEquals(6, slider.getMaxScaleValue());
-        assertEquals(6000, ((TimeSliderView) timing.findViewById(R.id.timing_image_seekbar)).getMax());
+        TimeSliderView range = timing.findViewById(R.id.timing_image_seekbar);
+        assertEquals(6000, range.getMax());
         ImageView overlay = timing.findViewById(R.id.timing_image_view_still_overlay);
         File frame = new File(data() + "animations/freemonster.png");
         slider.layout(0, 0, 610, 100);
@@ -249,6 +250,13 @@ public class MovieMakingTest {
         assertNotNull(BitmapFactory.decodeFile(frame.getPath()));
         assertNotSame(first, overlay.getDrawable());
         assertNotNull(overlay.getDrawable());
+
+        range.setMax(3600000); // an hour-long take, on a slider 1010 px wide
+        range.setDuration(3000000);
+        range.layout(0, 0, 1010, 40);
+        Bitmap drawn = Bitmap.createBitmap(1010, 40, Bitmap.Config.ARGB_8888);
+        range.draw(new Canvas(drawn));
+        assertEquals(Color.rgb(60, 120, 230), drawn.getPixel(500, 20)); // inside the selected range
 
         File bad = new File(data() + "output_bad.mp4");
         try (FileWriter text = new FileWriter(bad)) {

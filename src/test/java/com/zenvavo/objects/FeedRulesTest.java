@@ -11,12 +11,18 @@ import com.zenvavo.utils.MoreAppItem;
 import com.zenvavo.utils.VideoData;
 import com.zenvavo.utils.VideosAccess;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The feed and catalog rules, on small JSON; no server runs, so poster downloads fail fast. */
+/** The feed and catalog rules, on small JSON; the content server does not run, so poster downloads fail fast. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedRulesTest {
     private static final String FEED = "{'baseUrl':'http://127.0.0.1:1/c/','baseVideoUrl':'http://127.0.0.1:1/m/','settings':{},"
@@ -58,6 +64,39 @@ public class FeedRulesTest {
         assertFalse(top.needPurchase);
         assertEquals("http://127.0.0.1:1/m/animations/dl.mov", top.videos.get(0).VideoPath);
         assertEquals("top", top.videos.get(0).inApp);
+    }
+
+    @Test
+    public void savedFeedReadsBackItsAddresses() throws Exception {
+        VideoPlist plist = new VideoPlist(new JSONObject(FEED).put("stillSubDirectory", "s"), Device.app());
+        VideoPlist back = new VideoPlist(plist.ToJsonObject(), Device.app());
+        assertEquals("http://127.0.0.1:1/c/posters/", back.getPosterPath());
+        assertEquals("http://127.0.0.1:1/m/s/", back.getStillPath());
+    }
+
+    @Test
+    public void posterIsSavedWithoutALengthAndNotKeptWhenCutShort() throws Exception {
+        VideoPlist plist = feed();
+        Video video = plist.videoGroup.get(0).videos.get(0);
+        String dir = Device.app().getFilesDir() + "/p/";
+        assertTrue(plist.videoList.get(0).downloadPicture(answer("Connection: close\r\n\r\npng"), dir, "a.png"));
+        assertTrue(video.downloadPicture(answer("Connection: close\r\n\r\npng"), dir, "b.png"));
+        assertFalse(video.downloadPicture(answer("Transfer-Encoding: chunked\r\n\r\n3\r\npng\r\n"), dir, "c.png"));
+        assertFalse(new File(dir, "c.png").exists());
+    }
+
+    /** Answers one request with these headers and body, then hangs up; gives the address to ask. */
+    private static String answer(String rest) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket s = server; Socket c = s.accept()) {
+                c.getInputStream().read(new byte[4096]);
+                c.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + rest).getBytes(StandardCharsets.US_ASCII));
+            } catch (IOException e) {
+                // the download sees the hang-up
+            }
+        }).start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/p.png";
     }
 
     @Test
