@@ -236,7 +236,7 @@ public class VideoProcessor {
 
         String scale = String.format("scale=%d:%d", w, h);
 
-        String _ret = runCommand(_context, new String[]{"-i", Src, "-vf", scale, Src});
+        String _ret = runCommand(_context, new String[]{"-y", "-i", Src, "-vf", scale, Src});
     }
 
     public static void wavToMp3(Context _context, String _wav, String _mp3) {
@@ -450,23 +450,24 @@ public class VideoProcessor {
     }
 
     /**
-     * Assumes 30 fps with integer division: frame 75 gives 2, padded to "02", so "00:00:02". The
-     * input is videoName + ".mov"; "-y" overwrites the frame of an earlier call.
+     * Assumes 30 fps with integer division: frame 75 gives 2, padded to "02", so "00:00:02", and
+     * frame 1830 gives "00:01:01". The input is videoName + ".mov"; "-y" overwrites the frame of an
+     * earlier call.
      */
     public static String getImageFrameFromVideo(Context _context, String videoName, int frameNumber) {
 
         DecimalFormat tmpSeconds = new DecimalFormat("#.###");
         tmpSeconds.setRoundingMode(RoundingMode.HALF_DOWN);
 
-        String numSeconds = tmpSeconds.format(frameNumber / 30);
-        if (frameNumber / 30 < 10) {
+        String numSeconds = tmpSeconds.format(frameNumber / 30 % 60);
+        if (frameNumber / 30 % 60 < 10) {
             numSeconds = "0" + numSeconds;
         }
         String videoFile = videoName.concat(".mov");
         String frameImage = videoName.concat(".png");
         runCommand(_context, new String[]{"-y",
                 "-i", videoFile,
-                "-ss", "00:00:" + numSeconds,
+                "-ss", "00:" + getSecString(frameNumber / 1800) + ":" + numSeconds,
                 "-r", "1",
                 "-t", "1",
                 frameImage
@@ -488,7 +489,8 @@ public class VideoProcessor {
     public static String getLastFrame(Context _context, String _name) {
         String length = getVideoLength(_context, _name);
         String result = length.substring(length.length() - 2);
-        // Decrement the duration before its last two digits, borrowing through non-digit separators
+        // Decrement the duration before its last two digits, borrowing through non-digit separators;
+        // a seconds or minutes field borrows to 59
         boolean shift = true;
         for (int i = length.length() - 3; i >= 0; i--) {
             try {
@@ -496,7 +498,7 @@ public class VideoProcessor {
                     int last = Integer.parseInt("" + length.charAt(i));
                     last--;
                     if (last < 0) {
-                        last += 10;
+                        last += (i > 0 && length.charAt(i - 1) == ':') ? 6 : 10;
                         shift = true;
                     } else shift = false;
                     result = last + result;
@@ -510,7 +512,7 @@ public class VideoProcessor {
         String nameout = _name.concat(".%000d.jpg");
         String _ret = "";
         // A leading 9 means the borrow ran through every digit, which only happens when the
-        // duration is under one second ("00:00:00.45" becomes "99:99:99.45"). In that case every
+        // duration is under one second ("00:00:00.45" becomes "99:59:59.45"). In that case every
         // frame is extracted without seeking.
         if (result.startsWith("9")) {
             _ret = runCommand(_context, new String[]{"-y",
@@ -996,6 +998,12 @@ public class VideoProcessor {
         Bitmap bmp = retriever.getFrameAtTime();
         int videoWidth = bmp.getWidth();
         int videoHeight = bmp.getHeight();
+        bmp.recycle();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         ret.x = videoWidth;
         ret.y = videoHeight;
@@ -1120,7 +1128,7 @@ public class VideoProcessor {
                     .redirectErrorStream(true)
                     .start();
         } catch (IOException e1) {
-            e1.printStackTrace();
+            throw new RuntimeException(e1);
         }
 
         try {
@@ -1156,8 +1164,8 @@ public class VideoProcessor {
     }
 
     /**
-     * Only stdout is read here, because stderr is not merged. Output lines are joined with no
-     * separator, and reading stops early when the break flag is set.
+     * stderr is merged into stdout so that ffmpeg's banner (duration, stream sizes) is read. Output
+     * lines are joined with no separator, and reading stops early when the break flag is set.
      */
     private static String execCommand(String[] _command) {
         StringBuilder builder = new StringBuilder();
@@ -1171,10 +1179,10 @@ public class VideoProcessor {
         try {
             process = new ProcessBuilder()
                     .command(_command)
-                    .redirectErrorStream(false)
+                    .redirectErrorStream(true)
                     .start();
         } catch (IOException e1) {
-            e1.printStackTrace();
+            throw new RuntimeException(e1);
         }
 
         try {

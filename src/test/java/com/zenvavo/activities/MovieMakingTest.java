@@ -250,6 +250,17 @@ public class MovieMakingTest {
         assertNotSame(first, overlay.getDrawable());
         assertNotNull(overlay.getDrawable());
 
+        // A scene longer than a minute, on a 62 s take: the frame at 61 s (past a minute) is shown too.
+        Device.makeClip(new File(data() + "animations/freemonster.mov"), 62, "red");
+        toTiming.putExtra("PREFS_VIDEO_PATH", Device.makeClip(new File(data() + "output_long.mp4"), 62, "blue").getPath());
+        ScaleSliderView longer = Robolectric.buildActivity(EditTimingActivity.class, toTiming).setup().get()
+                .findViewById(R.id.timing_video_seekbar);
+        Device.idleFor(200);
+        frame.delete();
+        longer.layout(0, 0, 630, 100);
+        touch(longer, MotionEvent.ACTION_DOWN, 610); // 61 s
+        assertTrue(isRed(BitmapFactory.decodeFile(frame.getPath()).getPixel(160, 120)));
+
         File bad = new File(data() + "output_bad.mp4");
         try (FileWriter text = new FileWriter(bad)) {
             text.write("not a video");
