@@ -211,6 +211,7 @@ public class Utils {
 		try {
 			istr = assetManager.open(strName);
 			bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {
 		}
 		
@@ -227,6 +228,7 @@ public class Utils {
 		try {
 			istr = assetManager.open(strName);
 			bitmap = BitmapFactory.decodeStream(istr);
+			istr.close();
 		} catch (IOException e) {
 		}
 		
@@ -277,7 +279,7 @@ public class Utils {
 			height = _bitmapA.getHeight();
 		}
 		else{
-			width = _bitmapB.getWidth() + _bitmapB.getWidth();
+			width = _bitmapA.getWidth() + _bitmapB.getWidth();
 			height = _bitmapA.getHeight();
 		}
 		
@@ -293,6 +295,9 @@ public class Utils {
 	{
 		Bitmap bipmapOne = makeBitmapFromFileID(_sourceOne);
 		Bitmap bipmapTwo = makeBitmapFromFileID(_sourceTwo);
+		
+		if(bipmapOne == null || bipmapTwo == null)
+			return null;
 		
 		// Width covers both images plus three borders (left, between, right). Height adds two
 		// borders and 36 px below. For example, two 300x400 images with a 10 px border give
@@ -708,8 +713,9 @@ public class Utils {
 		
 		//Check resolution if same so no need to resize
 		Bitmap bitmap_ovr = null;
-		bitmap_ovr = BitmapFactory.decodeFile(mLinks.get(0));
-		if(bitmap_ovr.getWidth() == mVideoWidth && bitmap_ovr.getHeight() == mVideoHeight)
+		if(mLinks.size() > 0)
+			bitmap_ovr = BitmapFactory.decodeFile(mLinks.get(0));
+		if(bitmap_ovr != null && bitmap_ovr.getWidth() == mVideoWidth && bitmap_ovr.getHeight() == mVideoHeight)
 			return;
 		
 		
@@ -759,8 +765,8 @@ public class Utils {
 	 */
 	public static void initSupportedVideoSize(Context _context){
 		Camera cam = getCameraInstance();
-		Size vSize = getMaxSupportedVideoSize(cam);
-		Size pSize = getMaxSupportedPreviewSize(cam);
+		Size vSize = cam == null ? null : getMaxSupportedVideoSize(cam);
+		Size pSize = cam == null ? null : getMaxSupportedPreviewSize(cam);
 
 		if(vSize != null){
 			mVideoWidth = vSize.width;
@@ -1010,14 +1016,16 @@ public class Utils {
 
 	/**
 	 * File names must end in three digits plus ".png", otherwise parseInt throws. Odd frames are
-	 * deleted and even frames move to half their number, for example 004 to 002. The list is read
-	 * once, before any renaming.
+	 * deleted and even frames move to half their number, for example 004 to 002; 000 keeps its
+	 * name. The list is read once, before any renaming, and taken in ascending order, so a frame
+	 * only moves onto a number already handled.
 	 */
 	public static void removeHalfImages(Context _context, String _folderName)
 	{
 		String folderString = ResourceManager.getDataFolder(_context) + _folderName;
 
 		ArrayList<String> filesArray = getPNGList(folderString);
+		Collections.sort(filesArray);
 
 		for(int i = 0; i < filesArray.size(); i++){
 
@@ -1032,8 +1040,10 @@ public class Utils {
 			else{
 				String newTempFile = tempFile.substring(0, tempFile.length()-7) + getCorrectFileNumber(fileNumberInt) + ".png";
 
-				ResourceManager.copyFile(new File(tempFile), new File(newTempFile));
-				new File(tempFile).delete();
+				if(!newTempFile.equals(tempFile)){
+					ResourceManager.copyFile(new File(tempFile), new File(newTempFile));
+					new File(tempFile).delete();
+				}
 			}
 		}
 

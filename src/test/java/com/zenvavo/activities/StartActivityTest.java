@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.zenvavo.Device;
 import com.zenvavo.R;
 import com.zenvavo.messaging.HSIADMResponseHandler;
 import com.zenvavo.objects.VideoPlist;
+import com.zenvavo.utils.Utils;
 import com.zenvavo.utils.VideoData;
 import com.zenvavo.utils.VideosAccess;
 
@@ -39,6 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -154,6 +159,23 @@ public class StartActivityTest {
         assertTrue(second.isFinishing());
         assertEquals(View.INVISIBLE, second.findViewById(R.id.button_more_apps).getVisibility());
         assertEquals(1, server.requests().stream().filter("/feed"::equals).count());
+    }
+
+    /** Another app holds the camera: opening it fails, as on a device. */
+    @Implements(Camera.class)
+    public static class CameraInUse {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraInUse.class)
+    public void startWithTheCameraInUseLoadsTheFeedWithNoVideoSize() {
+        passcodeDeclined();
+        assertEquals(View.VISIBLE, start().findViewById(R.id.button_more_apps).getVisibility());
+        assertEquals("0:0", Utils.getVideoDimensionsString());
     }
 
     @Test
