@@ -83,7 +83,7 @@ public class RestoreLoader {
                     HttpURLConnection c = (HttpURLConnection) forDownload.openConnection();
 
                     c.setInstanceFollowRedirects(true);
-                    long fullSize = Long.parseLong(c.getHeaderField("Content-Length"));
+                    long fullSize = c.getContentLength(); // -1 when the server sends no length
 
                     if (this.isCancelled()) {
                         return INTERRUPT_CODE;
@@ -104,7 +104,7 @@ public class RestoreLoader {
                     status.Message = MESSAGE_LOADING;
                     while ((count = input.read(data)) != -1) {
                         total += count;
-                        status.Progress = (int) (total * 100 / fullSize);
+                        status.Progress = fullSize > 0 ? (int) (total * 100 / fullSize) : 0;
                         publishProgress(status);
                         output.write(data, 0, count);
                         if (this.isCancelled()) {
