@@ -491,8 +491,8 @@ public class Utils {
 		mPaint.setColor(fillColor);
 		mPaint.setFilterBitmap(true);
 		
-		// The whole banner is painted with the fill colour before the text, so the text sits on a
-		// solid background.
+		// The paint keeps the stroke style that drawTitle left, so the banner gets an outline in the
+		// fill colour and the white text stays on the tab's own art.
 		Rect fillrect = new Rect(0, 0, banner.getWidth(), banner.getHeight());
 		tmpCanvas.drawRect(fillrect , mPaint);
 		
