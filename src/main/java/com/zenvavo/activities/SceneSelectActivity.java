@@ -333,7 +333,13 @@ public class SceneSelectActivity extends BaseActivity implements HorizontalScrol
 				String[] array = mImageNames.get(pos).split("/");
 				String s = array[array.length-1];
 				
-				String videoName = mVideoList.videoGroups.get(pos).videos.get(0).posterName;
+				// groups without a poster are left out of the grid, so the poster's file name finds the group
+				String videoName = null;
+				for(VideoGroup vg : mVideoGroups)
+				{
+				    if(vg.videos.size() != 0 && s.contentEquals(vg.download + ".png"))
+					videoName = vg.videos.get(0).posterName;
+				}
 				VideoData vd = mApp.mVideosAccess.mVideoList.get(videoName);
 				
 				if(vd != null)
@@ -406,7 +412,7 @@ public class SceneSelectActivity extends BaseActivity implements HorizontalScrol
 		
 		mVideoGroups = mApp.getElements(whichSet);
 		bNumber = mApp.mVideoPlist.getNumberPosters(whichSet);
-		mImageNames.clear();
+		mImageNames = new ArrayList<String>(); // the grid's adapter keeps showing the old list until it is replaced
 
 		bAllPurchased = getAllPurchased();
 		bIsSetPurchase = bIsSetPurchase && !bAllPurchased;
@@ -772,7 +778,7 @@ public class SceneSelectActivity extends BaseActivity implements HorizontalScrol
 	    }
 	}
 	
-	for(VideoGroup vg : mVideoGroups)
+	for(VideoGroup vg : mVideoList.videoGroups)
 	{
 	    for(Video v : vg.videos)
 		Utils.renameBackAllImages(this, v.inApp);

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
+import android.widget.GridView;
 
 import com.amazon.device.iap.PurchasingService;
 import com.android.vending.billing.BillingStandIn;
@@ -85,8 +86,11 @@ public class PurchasesTest {
         assertEquals(R.color.poster_border_purchase, border("paidmonster"));
         click(scenes, R.id.button_restore);
         ok();
-        Device.waitFor("the restore", () -> access("paidmonster").bIsPurchased
-                && shown(scenes, R.id.progress_cover) == View.INVISIBLE);
+        GridView grid = scenes.findViewById(R.id.gridView1);
+        Device.waitFor("the restore", () -> {
+            assertEquals("posters shown while they are redrawn", 3, grid.getAdapter().getCount());
+            return access("paidmonster").bIsPurchased && shown(scenes, R.id.progress_cover) == View.INVISIBLE;
+        });
         assertEquals(R.color.poster_border_free, border("paidmonster"));
         assertFalse(access("sharemonster").bIsPurchased);
         assertFalse(access("reddragon").bIsPurchased);

@@ -15,6 +15,7 @@ import android.widget.VideoView;
 import com.zenvavo.Device;
 import com.zenvavo.R;
 import com.zenvavo.helpers.ResourceManager;
+import com.zenvavo.objects.VideoGroup;
 import com.zenvavo.utils.VideoFile;
 import com.zenvavo.utils.VideosAccess;
 
@@ -23,6 +24,7 @@ import contentserver.ContentServer;
 import java.io.File;
 import java.util.stream.IntStream;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +97,10 @@ public class ScenesTest {
         assertEquals(BUY, border("reddragon"));
         assertTrue("set-included graphic", near(poster("reddragon"), 40, 300, 0x803CA0));
         assertEquals(View.VISIBLE, shown(dragons, R.id.button_gallery));
+
+        app().getElements(0).add(0, new VideoGroup(new JSONObject(), "monsters", app(), app().mVideoPlist)); // no videos, no poster
+        Intent paid = tap(open(tap(sets, 0), SceneSelectActivity.class), 1);
+        assertEquals("paidmonster", paid.getStringExtra("PREFS_VIDEOS_ACCESS_IN_APP"));
     }
 
     @Test
