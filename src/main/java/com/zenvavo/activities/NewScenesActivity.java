@@ -128,6 +128,8 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 				@Override protected void onPostExecute(Void result) { NewScenesActivity.this.finish(); }
 			};
 			task.execute();
+			finish();
+			return;
 		}
 
 		mtvPackName = (TextView) findViewById(R.id.packName);
@@ -263,7 +265,6 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 			mGetNowButton.setText(getResources().getString(R.string.free_download));
 		}
 
-		mGetNowButton.setClickable(false);
 		mGetNowButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View view) 
@@ -318,6 +319,7 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 				}
 			}
 		});
+		mGetNowButton.setClickable(false);
 
 		this.mInfoButton = (Button) findViewById(R.id.info_button);
 		this.mInfoButton.setOnClickListener(new View.OnClickListener()
@@ -699,7 +701,7 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 				HttpURLConnection connection = (HttpURLConnection)imageUrl.openConnection();
 				connection.connect();
 
-				long contentLength = Long.parseLong(connection.getHeaderField("Content-Length"));
+				long contentLength = connection.getHeaderFieldLong("Content-Length", -1);
 				InputStream input = connection.getInputStream();            
 				
 				String destPath = ResourceManager.getDataFolder(NewScenesActivity.this) + "animations/";
@@ -767,8 +769,6 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 			    NewScenesActivity.this.mCurrentVideo.setAnimDurationMili(animDurationMili);
 			    NewScenesActivity.this.mCurrentVideo.setFrameCount(frameCount);
 
-	            this.onPostExecute(true);
-
 	            return true;
 			} 
 			catch (Exception e) 
@@ -794,7 +794,7 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 				HttpURLConnection connection = (HttpURLConnection)videoUrl.openConnection();
 				connection.connect();
 
-				long contentLength = Long.parseLong(connection.getHeaderField("Content-Length"));
+				long contentLength = connection.getHeaderFieldLong("Content-Length", -1);
 				InputStream input = connection.getInputStream();
 	        
 				File dir = new File(destPath);
@@ -865,6 +865,7 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 			if (!bSuccess)
 			{
 				Log.i("NewScenesActivity: ", "success is false");
+				netErrorMsg();
 			}
 			else
 			{
@@ -951,7 +952,12 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 	                    input.close();
                     }
                 }
-		        catch (Exception e) {e.printStackTrace(); }
+		        catch (Exception e)
+		        {
+		        	e.printStackTrace();
+		        	if (outputFile != null) new File(outputFile).delete(); // a partial file would be played next time
+		        	return false;
+		        }
           
                 return true;
             }

@@ -304,7 +304,7 @@ public class PreviewSceneActivity extends BaseActivity implements
 					
 					try {
 						Utils.playPreviewVideos(mVideoView, pf);
-						if (mDialog.isShowing())
+						if (mDialog != null && mDialog.isShowing())
 	 					{
 							mDialog.dismiss();
 						}
@@ -394,7 +394,7 @@ public class PreviewSceneActivity extends BaseActivity implements
 				mMediaPlayer.prepare();
 				// Looping keeps the preview repeating until the screen is left.
 				mMediaPlayer.setLooping(true);
-				if (mDialog.isShowing())
+				if (mDialog != null && mDialog.isShowing())
 				{
 					mDialog.dismiss();
 				}
@@ -568,6 +568,8 @@ public class PreviewSceneActivity extends BaseActivity implements
 				input.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (outputFile != null) new File(outputFile).delete(); // a partial file would be played next time
+				return false;
 			}
 	    			    	
 	        return true;

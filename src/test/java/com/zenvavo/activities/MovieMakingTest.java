@@ -86,9 +86,6 @@ public class MovieMakingTest {
         Device.waitFor("the download", () -> shadowOf(newScenes).peekNextStartedActivity() != null);
         Device.idleFor(10);
         Intent toPreview = Device.nextStarted(newScenes, PreviewSceneActivity.class);
-        while (shadowOf(newScenes).getNextStartedActivity() != null) {
-            // the download reports done twice
-        }
         PreviewSceneActivity preview = Robolectric.buildActivity(PreviewSceneActivity.class, toPreview).setup().get();
         Device.idleFor(600);
         preview.findViewById(R.id.preview_button).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import android.widget.VideoView;
 import com.zenvavo.Device;
 import com.zenvavo.R;
 import com.zenvavo.helpers.ResourceManager;
+import com.zenvavo.objects.Video;
 import com.zenvavo.objects.VideoGroup;
 import com.zenvavo.utils.VideoFile;
 import com.zenvavo.utils.VideosAccess;
@@ -28,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +52,10 @@ public class ScenesTest {
 
     private static String playing(Activity activity, int id) {
         return shadowOf((VideoView) activity.findViewById(id)).getVideoURIString();
+    }
+
+    private static boolean noProgress() {
+        return Device.showingDialogs().stream().noneMatch(d -> d instanceof ProgressDialog);
     }
 
     private static String buyText(SceneSelectActivity scenes, int pos) {
@@ -118,6 +125,7 @@ public class ScenesTest {
     @Test
     public void newSceneDownloadsAFreeSceneAndOpensItsPreview() {
         SceneSelectActivity scenes = sceneSelect(0);
+        assertTrue(Robolectric.buildActivity(NewScenesActivity.class).create().get().isFinishing()); // no scene given
         NewScenesActivity scene = open(tap(scenes, 0), NewScenesActivity.class);
         String preview = ResourceManager.getVideoPreviewFolder(app()) + "freemonster.webm";
         Device.waitFor("the preview", () -> preview.equals(playing(scene, R.id.new_scenes_video_view)));
@@ -131,11 +139,27 @@ public class ScenesTest {
         again.findViewById(R.id.buy_download_button).performClick();
         Device.waitFor("the preview screen", () -> shadowOf(again).peekNextStartedActivity() != null);
         Intent next = Device.nextStarted(again, PreviewSceneActivity.class);
+        Device.idleFor(100);
+        assertNull("started once", shadowOf(again).getNextStartedActivity());
         assertEquals(3000, ((VideoFile) next.getSerializableExtra("PREFS_SELECTED_VIDEO")).getAnimDurationMili());
         String data = ResourceManager.getDataFolder(app());
         assertTrue(new File(data + "stills/freemonster.png").length() > 0);
         assertTrue(new File(data + "animations/freemonster.mov").length() > 0);
         assertTrue(new VideosAccess(app()).mVideoList.get("freemonster").bIsDownloaded);
+    }
+
+    @Test
+    public void aFailedPreviewIsNotPlayedAndAFailedDownloadIsReported() {
+        SceneSelectActivity scenes = sceneSelect(0);
+        Video free = app().getElements(0).get(0).videos.get(0);
+        free.previewVideoPath = free.VideoPath = "http://127.0.0.1:1/freemonster"; // nothing listens there
+        NewScenesActivity scene = open(tap(scenes, 0), NewScenesActivity.class);
+        Device.waitFor("the preview download", ScenesTest::noProgress);
+        assertNull(playing(scene, R.id.new_scenes_video_view));
+        click(scene, R.id.buy_download_button);
+        Device.waitFor("the download", ScenesTest::noProgress);
+        assertNotNull(StartActivityTest.dialog(app().getString(R.string.network_error_text)));
+        assertNull(shadowOf(scene).getNextStartedActivity());
     }
 
     @Test
