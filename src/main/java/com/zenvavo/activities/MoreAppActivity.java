@@ -166,6 +166,8 @@ public class MoreAppActivity extends BaseActivity {
   
   protected void onDestroy()
   {
+    // A dialog left showing would leak its window; dismissing it again later does nothing.
+    if (mProgress != null && mProgress.isShowing()) mProgress.dismiss();
     super.onDestroy();
     // This may be the adapter created in parseList rather than the one from onCreate.
     mMoreAdapter.finalizeAdapter();

@@ -365,7 +365,7 @@ public class StartActivity extends BaseActivity implements RestoreLoader.Restore
 
 		App.stopMusic();
 
-		if (mService != null && mServiceConn != null) {
+		if (mServiceConn != null) { // bound even while not yet connected
 			unbindService(mServiceConn);
 			mServiceConn = null;
 		}
@@ -807,7 +807,7 @@ public class StartActivity extends BaseActivity implements RestoreLoader.Restore
 				final URL imageUrl = new URL(baseURL);
 				final HttpURLConnection conn = (HttpURLConnection)imageUrl.openConnection();
 				conn.setInstanceFollowRedirects(true);
-				long contentLength = Long.parseLong(conn.getHeaderField("Content-Length"));
+				long contentLength = conn.getHeaderFieldLong("Content-Length", -1);
 
 				if (isCancelled()) {
 					return "";
@@ -1090,6 +1090,14 @@ public class StartActivity extends BaseActivity implements RestoreLoader.Restore
 		protected void onPostExecute(String unused) {
 			removeDialog(DIALOG_STATUS);
 
+			if (unused != null) {
+				netErrorMsg(new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						finish();
+					}
+				});
+			}
 			if (mApp.bHasMoreApps) {
 				mMoreAppsButton.setVisibility(View.VISIBLE);
 			}

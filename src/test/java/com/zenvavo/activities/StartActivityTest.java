@@ -32,6 +32,8 @@ import com.zenvavo.utils.VideosAccess;
 
 import contentserver.ContentServer;
 
+import java.lang.reflect.Field;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -157,6 +159,17 @@ public class StartActivityTest {
     }
 
     @Test
+    public void aFailedFeedRequestShowsTheNetworkErrorAndExits() throws Exception {
+        passcodeDeclined();
+        Field feed = App.AppPlist.class.getField("PlistUrl");
+        feed.setAccessible(true);
+        feed.set(app.getAppPlist(), ContentServer.BASE + "nofeed");
+        StartActivity activity = start();
+        click(((AlertDialog) dialog(app.getString(R.string.network_error_text))).getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void passcodeIsSetAskedAndChecked() {
         start();
         click(dialog(R.id.yes).findViewById(R.id.yes));
@@ -271,6 +284,14 @@ public class StartActivityTest {
         assertNotNull(dialog(app.getString(R.string.network_error_text)));
         assertEquals(1, Device.showingDialogs().size());
         assertEquals(0, ((ListView) more.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void moreAppsClosedWhileLoadingLeavesNoDialog() {
+        MoreAppActivity more = Robolectric.buildActivity(MoreAppActivity.class, new Intent(app, MoreAppActivity.class)).create().destroy().get();
+        assertTrue(Device.showingDialogs().isEmpty());
+        ListView list = more.findViewById(R.id.list);
+        Device.waitFor("the catalog", () -> list.getAdapter().getCount() > 0);
     }
 
     @Test
