@@ -19,7 +19,6 @@ import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -127,8 +126,8 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 		
 		mContext = this;		
 		
-		// With no video extra, the screen closes after a short background delay. onCreate itself
-		// keeps running.
+		// With no video extra, the screen closes and onCreate stops there, since there is no video
+		// to record for.
 		try {
 			mCurrentVideo = (VideoFile) getIntent().getSerializableExtra("PREFS_SELECTED_VIDEO");
 			if (mCurrentVideo==null) {
@@ -154,7 +153,8 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 				}
 				
 			}).execute();
-
+			finish();
+			return;
 		}
 		
 		mStillOverlay = (ImageView)findViewById(R.id.still_overlay);
@@ -562,6 +562,8 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 			}
 			
 			isRecording = false;
+			// The take has ended, so Back works again, also on returning from the timing screen.
+			mBackButton.setEnabled(true);
 			releaseMediaRecorder();     // release the MediaRecorder object
     		mCamera.lock();        
 
@@ -793,7 +795,12 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 	        // Leaving mid-take stops and releases the recorder, locks the camera and restores the
 	        // idle UI. It does not go on to the timing screen.
 	        if (isRecording) {
-	        	mMediaRecorder.stop();
+	        	// stop() throws when no valid data was recorded yet; release and lock still run.
+	        	try {
+	        		mMediaRecorder.stop();
+	        	} catch (Exception ex) {
+	        		Log.i("CreaturesFX", "error in stop");
+	        	}
 	        	
 	        	isRecording = false;
 			    releaseMediaRecorder();       // release the MediaRecorder first
@@ -887,7 +894,7 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 
     /** Builds a timestamped output path for the recorded video */
     private static String getOutputMediaFile(){
-        File mediaStorageDir = new File(Environment.getExternalStorageDirectory() , "/VideoLogger");
+        File mediaStorageDir = new File(ResourceManager.getDataFolder(mContext));
 
         // Create the storage directory if it does not exist
         if (!mediaStorageDir.exists()){

@@ -62,6 +62,7 @@ public class EditTimingActivity extends Activity implements SurfaceHolder.Callba
 
 	private VideoFile mCurrentVideo;
 	private String mVideoUrl;
+	private Handler handler2;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +74,8 @@ public class EditTimingActivity extends Activity implements SurfaceHolder.Callba
 		// -1 when the extra is absent. It is passed on unchanged.
 		this.whichSet = getIntent().getIntExtra("SELECTED_SET", -1);
 		
-		// A missing video extra or missing extras bundle closes the screen about 100 ms later.
+		// A missing video extra or missing extras bundle closes the screen, at once through the
+		// sanity check below.
 		try {
             mCurrentVideo = (VideoFile) this.getIntent().getSerializableExtra("PREFS_SELECTED_VIDEO");
             if (mCurrentVideo == null) {
@@ -100,6 +102,7 @@ public class EditTimingActivity extends Activity implements SurfaceHolder.Callba
 		// sanity
 		if (mCurrentVideo == null || mVideoUrl == null) {
 			EditTimingActivity.this.finish();
+			return;
 		}
 
 		mRetreatMilisecImage = 0;
@@ -166,8 +169,8 @@ public class EditTimingActivity extends Activity implements SurfaceHolder.Callba
 		mMediaPlayer = new MediaPlayer();		
 				
 		// This runs on the main thread 100 ms later. Any unchecked exception from playVideo shows
-		// the error dialog, and OK goes back.
-		Handler handler2 = new Handler();
+		// the error dialog, and OK goes back. onDestroy removes it with the player it uses.
+		handler2 = new Handler();
 		handler2.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -342,9 +345,9 @@ public class EditTimingActivity extends Activity implements SurfaceHolder.Callba
 			Log.w("EDIT TIMING ANIM DURATION", "" + animDuration);
 			
 			// Uses the animation length in ms unless it is longer than the video. In that case it
-			// uses getAnimDuration() truncated to int.
+			// uses the video's length.
 			if(mCurrentVideo.getAnimDurationMili() > mMediaPlayer.getDuration()) {
-				mImageSeekbar.setDuration((int)animDuration);
+				mImageSeekbar.setDuration(mMediaPlayer.getDuration());
 			} else {
 				mImageSeekbar.setDuration((int) animDurationMili);
 			}
@@ -407,6 +410,7 @@ public class EditTimingActivity extends Activity implements SurfaceHolder.Callba
 		super.onDestroy();
 		// Errors from release are ignored.
 		try {
+			handler2.removeCallbacksAndMessages(null);
 			mMediaPlayer.release();
 		} catch (Exception e) {
 		}

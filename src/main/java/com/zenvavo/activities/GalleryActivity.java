@@ -183,4 +183,14 @@ public class GalleryActivity extends Activity implements
         super.onPause();
         App.stopMusic();
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Closed with the screen, for example on rotation while the list still loads.
+		if (mProgress != null && mProgress.isShowing()) {
+			mProgress.dismiss();
+			mProgress = null;
+		}
+	}
 }

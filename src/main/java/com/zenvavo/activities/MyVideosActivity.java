@@ -51,7 +51,7 @@ public class MyVideosActivity extends Activity implements AdapterView.OnItemClic
 			}
 		} catch (Exception e1) {
 			// Without a video the activity finishes about 100 ms later, not at once. onCreate
-			// keeps running meanwhile, so the thumbnail work below still starts.
+			// stops here, so the thumbnail work below does not start.
 			new AsyncTask<Void, Void, Void>() {
 
 				@Override
@@ -69,6 +69,7 @@ public class MyVideosActivity extends Activity implements AdapterView.OnItemClic
 					MyVideosActivity.this.finish();
 				}
 			}.execute();
+			return;
 		}
 
 		mThumbs = new ArrayList<String>();
@@ -94,12 +95,18 @@ public class MyVideosActivity extends Activity implements AdapterView.OnItemClic
 
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-			retriever.setDataSource(videos.get(i));
-			String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			long duration;
+			try {
+				retriever.setDataSource(videos.get(i));
+				String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-			// The duration metadata is in milliseconds, truncated here to whole seconds. For
-			// example, "125400" gives 125 s, which is 0 h, 2 min, 5 s.
-			long duration = Long.parseLong(time) / 1000;
+				// The duration metadata is in milliseconds, truncated here to whole seconds. For
+				// example, "125400" gives 125 s, which is 0 h, 2 min, 5 s.
+				duration = Long.parseLong(time) / 1000;
+			} catch (Exception e) {
+				// A video the retriever cannot open, or one without a length, is not listed.
+				continue;
+			}
 			long hours = duration / 3600;
 			long minutes = (duration - hours * 3600) / 60;
 			long seconds = duration - (hours * 3600 + minutes * 60);
@@ -211,5 +218,15 @@ public class MyVideosActivity extends Activity implements AdapterView.OnItemClic
 		super.onPause();
 		// Music stops whenever this screen leaves the foreground.
 		App.stopMusic();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Closed with the screen, for example on rotation while the thumbnails still load.
+		if (mProgress != null && mProgress.isShowing()) {
+			mProgress.dismiss();
+			mProgress = null;
+		}
 	}
 }

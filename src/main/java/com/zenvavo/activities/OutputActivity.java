@@ -433,14 +433,17 @@ public class OutputActivity extends Activity implements SurfaceHolder.Callback
 		catch ( IllegalArgumentException e )
 		{
 			e.printStackTrace();
+			return;
 		}
 		catch ( IllegalStateException e )
 		{
 			e.printStackTrace();
+			return;
 		}
 		catch ( IOException e )
 		{
 			e.printStackTrace();
+			return;
 		}
 
 		mMediaPlayer.start();

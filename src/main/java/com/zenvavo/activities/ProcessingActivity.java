@@ -33,6 +33,7 @@ import com.zenvavo.utils.VideoFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -104,8 +105,7 @@ public class ProcessingActivity extends Activity implements AerServEventListener
         } catch (Exception e) {
 
             // Missing extras end the screen after a 100 ms delay rather than at once.
-            // onPostExecute runs finish() on the UI thread. onCreate still goes on to build the
-            // views below.
+            // onPostExecute runs finish() on the UI thread. onCreate stops here, so no work starts.
             new AsyncTask<Void, Void, Void>() {
 
                 @Override
@@ -124,7 +124,7 @@ public class ProcessingActivity extends Activity implements AerServEventListener
                 };
 
             }.execute();
-
+            return;
         }
 
         this.mProgressBar = (ProgressBar) this.findViewById(R.id.processing_progressbar);
@@ -192,8 +192,8 @@ public class ProcessingActivity extends Activity implements AerServEventListener
                     String timeStamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
 
                     // The timestamp keeps each result name distinct per second. The overlay writes
-                    // to the "_temp" file, and only the splash concatenation writes the final
-                    // name.
+                    // to the "_temp" file, and the splash concatenation writes the final name.
+                    // Without a splash the "_temp" file takes the final name.
                     secondVideo = ResourceManager.getVideoResultFolder(ProcessingActivity.this) + "output_" + timeStamp + ".mp4";
 
                     // Overlay!
@@ -301,6 +301,10 @@ public class ProcessingActivity extends Activity implements AerServEventListener
                                         }
                                     });
                 }
+                else if (!VideoProcessor.isBreakAll())
+                {
+                    new File(secondVideo.replace(".mp4", "_temp.mp4")).renameTo(new File(secondVideo));
+                }
 
                 // A cancelled run never opens the output screen. Setting the flag first lets an ad
                 // that finishes afterwards also trigger doneProcessing.
@@ -373,6 +377,10 @@ public class ProcessingActivity extends Activity implements AerServEventListener
                 outputStream.flush();
                 outputStream.close();
                 inputStream.close();
+                // A body shorter than its Content-Length was cut off; the catch removes it.
+                if (total != Long.parseLong(fileLength)) {
+                    throw new IOException("splash download cut short");
+                }
                 Log.e("CONCAT VIDEO WRITTEN", localStorePath + localStoreFileName);
 
                 return true;
@@ -382,6 +390,8 @@ public class ProcessingActivity extends Activity implements AerServEventListener
             }
         } catch (Exception e) {
             System.out.println("error:" + e.getMessage());
+            // A partly written splash is not kept, or it would be appended for the next hour.
+            new File(localStorePath + localStoreFileName).delete();
             return false;
         }
     }

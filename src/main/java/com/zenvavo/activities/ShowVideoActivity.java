@@ -44,6 +44,7 @@ public class ShowVideoActivity extends Activity implements SurfaceHolder.Callbac
 	private SPHelper mSPHelper;
 	private Thread mThread;
 	private MediaPlayer mMediaPlayer;
+	private Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate( Bundle savedInstanceState ) {
@@ -128,9 +129,11 @@ public class ShowVideoActivity extends Activity implements SurfaceHolder.Callbac
 
 	/**
 	 * The player may already be prepared by onResume, so it is reset before setDataSource is
-	 * called again. Reset failures, for example on a released player, are ignored.
+	 * called again. Reset failures, for example on a released player, are ignored. onResume's
+	 * pending preparation is dropped, since it would reset the playing player.
 	 */
 	private void playVideo() {
+		mHandler.removeCallbacksAndMessages( null );
 		try {
 			mMediaPlayer.reset();
 		} catch( Exception e1 ) {
@@ -216,10 +219,9 @@ public class ShowVideoActivity extends Activity implements SurfaceHolder.Callbac
 
 			// A new player is made on every resume because onPause releases the previous one.
 			mMediaPlayer = new MediaPlayer();
-			Handler handler = new Handler();
 			// Preparation runs 1000 ms later on the main thread. Pressing play before then makes
-			// playVideo reset and prepare the player itself.
-			handler.postDelayed( new Runnable() {
+			// playVideo drop it, and reset and prepare the player itself.
+			mHandler.postDelayed( new Runnable() {
 				@Override
 				public void run() {
 					try {

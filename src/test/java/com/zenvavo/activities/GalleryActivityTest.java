@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +82,10 @@ public class GalleryActivityTest {
         Intent show = Device.nextStarted(gallery, ShowVideoActivity.class);
         assertEquals(kept, show.getStringExtra("PREFS_VIDEO_RESULT_PATH"));
         assertTrue(gallery.isFinishing());
+
+        ActivityController<GalleryActivity> rotated = Robolectric.buildActivity(GalleryActivity.class).create();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        rotated.destroy(); // rotated while the list still loads
+        assertFalse(loading.isShowing());
     }
 }

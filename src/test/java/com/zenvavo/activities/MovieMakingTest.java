@@ -44,7 +44,11 @@ import contentserver.ContentServer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Paths;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -53,13 +57,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The movie-making path from Preview scene: camera, timing, processing with ffmpeg, output. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +168,7 @@ public class MovieMakingTest {
         camera.findViewById(R.id.flash_button).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, cam.getParameters().getFlashMode());
 
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/dev/null")); // a shared storage root the app can't write
         camera.findViewById(R.id.preview_button).performClick();
         long started = (Long) field(camera, "mStartRecordTime"); // the app's wall-clock time
         ShadowMediaRecorder recorder = shadowOf((MediaRecorder) field(camera, "mMediaRecorder"));
@@ -182,6 +190,33 @@ public class MovieMakingTest {
         assertEquals(recorder.getOutputPath(), toTiming.getStringExtra("PREFS_VIDEO_PATH"));
         assertTrue(recorder.getOutputPath().startsWith(data() + "output_"));
         assertEquals("freemonster", ((VideoFile) toTiming.getSerializableExtra("PREFS_SELECTED_VIDEO")).getDownload());
+        camera.onBackPressed(); // back from the timing screen, Back leaves the camera
+        assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void leavingRightAfterStartingATakeReleasesTheCamera() throws Exception {
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, toCamera).setup();
+        Camera cam = (Camera) field(controller.get(), "mCamera");
+        controller.get().findViewById(R.id.preview_button).performClick();
+        ReflectionHelpers.setField(controller.get(), "mMediaRecorder", new MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new RuntimeException("stop failed."); // as the device's recorder does with no data yet
+            }
+        });
+        controller.pause();
+        assertTrue(shadowOf(cam).isReleased());
+    }
+
+    /** Opened without the scene, each screen closes and starts nothing. */
+    @Test
+    public void screensOpenedWithoutTheSceneJustClose() throws Exception {
+        assertTrue(Robolectric.buildActivity(CameraActivity.class).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(EditTimingActivity.class).create().get().isFinishing());
+        ProcessingActivity processing = Robolectric.buildActivity(ProcessingActivity.class).create().get();
+        assertNull(field(processing, "mThread"));
+        Device.waitFor("Processing to close", processing::isFinishing);
     }
 
     @Test
@@ -226,6 +261,29 @@ public class MovieMakingTest {
     }
 
     @Test
+    public void aSplashCutShortIsNotKeptAndTheMovieIsTheOverlaidTake() throws Exception {
+        String take = Device.makeClip(new File(data() + "output_take.mp4"), 4, "blue").getPath();
+        try (ServerSocket cut = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nhalf".getBytes());
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }).start();
+            app.mVideoPlist.baseVideoUrl = "http://127.0.0.1:" + cut.getLocalPort() + "/";
+            Intent toProcessing = new Intent(toCamera).setClass(app, ProcessingActivity.class)
+                    .putExtra("PREFS_VIDEO_PATH", take).putExtra("PREFS_VIDEO_DURATION", 4000);
+            ProcessingActivity processing = Robolectric.buildActivity(ProcessingActivity.class, toProcessing).setup().get();
+            Device.waitFor("the movie", () -> shadowOf(processing).peekNextStartedActivity() != null);
+            String movie = Device.nextStarted(processing, OutputActivity.class).getStringExtra("PREFS_VIDEO_RESULT_PATH");
+            assertEquals(4000, Device.lengthMs(movie), 100);
+        }
+        assertFalse(new File(data() + "post_video_splash/post_video_splash-640x480.mp4").exists());
+    }
+
+    @Test
     public void editTimingShowsTheSceneFrameAtEachSliderMoveAndRefusesABadTake() throws Exception {
         String take = Device.makeClip(new File(data() + "output_take.mp4"), 6, "blue").getPath();
         Intent toTiming = new Intent(toCamera).setClass(app, EditTimingActivity.class).putExtra("PREFS_VIDEO_PATH", take);
@@ -257,6 +315,13 @@ public class MovieMakingTest {
         Robolectric.buildActivity(EditTimingActivity.class, toTiming.putExtra("PREFS_VIDEO_PATH", bad.getPath())).setup();
         Device.idleFor(200);
         assertEquals(timing.getString(R.string.edit_timing_dialog_error_msg), latestDialogText());
+
+        String shortTake = Device.makeClip(new File(data() + "output_short.mp4"), 2, "blue").getPath();
+        EditTimingActivity shortTiming = Robolectric.buildActivity(EditTimingActivity.class,
+                new Intent(toTiming).putExtra("PREFS_VIDEO_PATH", shortTake)).setup().get();
+        Device.idleFor(200);
+        // The 3 s scene spans the whole 2 s take.
+        assertEquals(2000, field(shortTiming.findViewById(R.id.timing_image_seekbar), "mRightPosition"));
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,10 +93,18 @@ public class MyVideosActivityTest {
     public void videosUnderFourSecondsAreNotListed() throws Exception {
         String short2 = clip("VID_short.mp4", 2);
         String long5 = clip("VID_long.3gp", 5);
+        new File(camera + "VID_unreadable.mp4").createNewFile(); // no length the retriever can read
         GridView grid = open().findViewById(R.id.my_videos_gridview);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(long5 + ".jpg", grid.getAdapter().getItem(0));
         assertFalse(new File(short2 + ".jpg").exists());
+    }
+
+    @Test
+    public void withoutASceneTheScreenClosesWithoutLoading() {
+        MyVideosActivity activity = Robolectric.buildActivity(MyVideosActivity.class).create().get();
+        assertNull(ShadowDialog.getLatestDialog());
+        Device.waitFor("the screen to close", activity::isFinishing);
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,7 +39,8 @@ public class ShowVideoActivityTest {
         String video = Device.makeClip(new File(ResourceManager.getVideoFolder(Device.app()) + "movie.mp4"), 2, "blue").getPath();
         // As GalleryActivity's Show and OutputActivity open it.
         Intent intent = new Intent(Device.app(), ShowVideoActivity.class).putExtra("PREFS_VIDEO_RESULT_PATH", video);
-        ShowVideoActivity activity = Robolectric.buildActivity(ShowVideoActivity.class, intent).setup().get();
+        ActivityController<ShowVideoActivity> controller = Robolectric.buildActivity(ShowVideoActivity.class, intent).setup();
+        ShowVideoActivity activity = controller.get();
         Device.idleFor(1000);
         View playLarge = activity.findViewById(R.id.show_play_large);
         assertEquals(View.VISIBLE, playLarge.getVisibility());
@@ -75,5 +77,10 @@ public class ShowVideoActivityTest {
         player = ReflectionHelpers.getField(activity, "mMediaPlayer");
         assertTrue(player.isPlaying());
         assertEquals(View.INVISIBLE, playLarge.getVisibility());
+
+        controller.pause().resume();
+        activity.findViewById(R.id.show_play).performClick(); // before the resumed screen's own preparation
+        Device.idleFor(1000);
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(activity, "mMediaPlayer")).isPlaying());
     }
 }
