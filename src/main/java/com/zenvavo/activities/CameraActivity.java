@@ -124,7 +124,7 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 		// -1 when the caller passed no set.
 		whichSet = getIntent().getIntExtra("SELECTED_SET",-1);
 		
-		mContext = this;		
+		mContext = getApplicationContext();		
 		
 		// With no video extra, the screen closes and onCreate stops there, since there is no video
 		// to record for.
@@ -412,6 +412,7 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 	        fd = fin.getFD();
 
 	        mMediaPlayer.setDataSource(fd);
+	        fin.close();
 	        mMediaPlayer.prepare();
 			// The preview clip loops until onPause releases the player.
 			mMediaPlayer.setLooping(true);

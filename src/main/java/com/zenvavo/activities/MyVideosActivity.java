@@ -99,6 +99,7 @@ public class MyVideosActivity extends Activity implements AdapterView.OnItemClic
 			try {
 				retriever.setDataSource(videos.get(i));
 				String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				retriever.release();
 
 				// The duration metadata is in milliseconds, truncated here to whole seconds. For
 				// example, "125400" gives 125 s, which is 0 h, 2 min, 5 s.
@@ -158,6 +159,7 @@ public class MyVideosActivity extends Activity implements AdapterView.OnItemClic
 						retriever.setDataSource(videoURL);
 						// The frame's size is taken as the source video's dimensions for the crop.
 						Bitmap bmp = retriever.getFrameAtTime();
+						retriever.release();
 						int videoWidth = bmp.getWidth();
 						int videoHeight = bmp.getHeight();
 

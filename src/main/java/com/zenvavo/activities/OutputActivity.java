@@ -54,7 +54,7 @@ public class OutputActivity extends Activity implements SurfaceHolder.Callback
 	private Button mNewMovieButton;
 	private int whichSet;
 	/**
-	 * Set only after the user confirms in the share confirmation dialog.
+	 * Set once the user shares the movie or saves it to the gallery.
 	 */
 	private boolean mSavedVideo = false;
 //--------------------------------------------------------------------------------------------
@@ -290,7 +290,7 @@ public class OutputActivity extends Activity implements SurfaceHolder.Callback
 					Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
 
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
-					sendIntent.setType("video/html");
+					sendIntent.setType("video/mp4");
 					sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.output_mail_title));
 					sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
 					sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(OutputActivity.this.getResources().getString(R.string.output_mail_text)));
@@ -309,7 +309,7 @@ public class OutputActivity extends Activity implements SurfaceHolder.Callback
 	}
 
 	/**
-	 * Same send flow as the confirmed share, but mSavedVideo is not set here, so newMovie still
+	 * Same send flow as the confirmed share; it marks the video as saved too, so newMovie no longer
 	 * prompts afterwards.
 	 */
 	private void standardShare()
@@ -326,16 +326,18 @@ public class OutputActivity extends Activity implements SurfaceHolder.Callback
 		Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
 
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
-		sendIntent.setType("video/html");
+		sendIntent.setType("video/mp4");
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.output_mail_title));
 		sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
 		sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(OutputActivity.this.getResources().getString(R.string.output_mail_text)));
 		startActivity(Intent.createChooser(sendIntent, "Email:"));
+		mSavedVideo = true;
 	}
 	
 	private void saveToGallery()
 	{
 		copyVideoAndThumbToGallery(new File(mResultVideo));
+		mSavedVideo = true;
 	}
 	
 	private void copyVideoAndThumbToGallery(final File _videoUrl)

@@ -327,7 +327,7 @@ public class ShowVideoActivity extends Activity implements SurfaceHolder.Callbac
 				ContentResolver resolver = getContentResolver();
 				Uri uri = resolver.insert( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content );
 				Intent sharingIntent = new Intent( android.content.Intent.ACTION_SEND ); 
-				sharingIntent.setType( "video/html" );
+				sharingIntent.setType( "video/mp4" );
 				sharingIntent.putExtra( android.content.Intent.EXTRA_SUBJECT, getResources().getString( R.string.output_mail_title ) ); 
 				sharingIntent.putExtra( Intent.EXTRA_STREAM, uri );
 				sharingIntent.putExtra( android.content.Intent.EXTRA_TEXT, 

@@ -363,7 +363,9 @@ public class MovieMakingTest {
         assertEquals(2000, player.getDuration());
         assertEquals(View.INVISIBLE, output.findViewById(R.id.output_play_large).getVisibility());
 
-        output.findViewById(R.id.share_movie_button).performClick();
+        output.findViewById(R.id.newmovie_button).performClick(); // neither shared nor saved: asks first
+        assertEquals(output.getString(R.string.output_dialog_new_movie_text), latestDialogText());
+        press(DialogInterface.BUTTON_POSITIVE); // Yes: the share dialog
         press(DialogInterface.BUTTON_POSITIVE); // Standard Share
         assertEquals(movie, shadowOf(output.getContentResolver()).getInsertStatements().get(0)
                 .getContentValues().getAsString(MediaStore.Video.Media.DATA));
@@ -381,9 +383,7 @@ public class MovieMakingTest {
         assertTrue(new File(saved.getPath() + ".jpg").isFile());
         assertEquals(new File(movie).length(), saved.length());
 
-        output.findViewById(R.id.newmovie_button).performClick();
-        assertEquals(output.getString(R.string.output_dialog_new_movie_text), latestDialogText());
-        press(DialogInterface.BUTTON_NEGATIVE); // No
+        output.findViewById(R.id.newmovie_button).performClick(); // shared and saved: no question
         assertEquals(0, Device.nextStarted(output, SceneSelectActivity.class).getIntExtra("SELECTED_SET", -1));
         assertTrue(output.isFinishing());
     }
