@@ -19,7 +19,6 @@ import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -125,10 +124,10 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 		// -1 when the caller passed no set.
 		whichSet = getIntent().getIntExtra("SELECTED_SET",-1);
 		
-		mContext = this;		
+		mContext = getApplicationContext();		
 		
-		// With no video extra, the screen closes after a short background delay. onCreate itself
-		// keeps running.
+		// With no video extra, the screen closes and onCreate stops there, since there is no video
+		// to record for.
 		try {
 			mCurrentVideo = (VideoFile) getIntent().getSerializableExtra("PREFS_SELECTED_VIDEO");
 			if (mCurrentVideo==null) {
@@ -154,7 +153,8 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 				}
 				
 			}).execute();
-
+			finish();
+			return;
 		}
 		
 		mStillOverlay = (ImageView)findViewById(R.id.still_overlay);
@@ -412,6 +412,7 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 	        fd = fin.getFD();
 
 	        mMediaPlayer.setDataSource(fd);
+	        fin.close();
 	        mMediaPlayer.prepare();
 			// The preview clip loops until onPause releases the player.
 			mMediaPlayer.setLooping(true);
@@ -562,6 +563,8 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 			}
 			
 			isRecording = false;
+			// The take has ended, so Back works again, also on returning from the timing screen.
+			mBackButton.setEnabled(true);
 			releaseMediaRecorder();     // release the MediaRecorder object
     		mCamera.lock();        
 
@@ -793,7 +796,12 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 	        // Leaving mid-take stops and releases the recorder, locks the camera and restores the
 	        // idle UI. It does not go on to the timing screen.
 	        if (isRecording) {
-	        	mMediaRecorder.stop();
+	        	// stop() throws when no valid data was recorded yet; release and lock still run.
+	        	try {
+	        		mMediaRecorder.stop();
+	        	} catch (Exception ex) {
+	        		Log.i("CreaturesFX", "error in stop");
+	        	}
 	        	
 	        	isRecording = false;
 			    releaseMediaRecorder();       // release the MediaRecorder first
@@ -887,7 +895,7 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 
     /** Builds a timestamped output path for the recorded video */
     private static String getOutputMediaFile(){
-        File mediaStorageDir = new File(Environment.getExternalStorageDirectory() , "/VideoLogger");
+        File mediaStorageDir = new File(ResourceManager.getDataFolder(mContext));
 
         // Create the storage directory if it does not exist
         if (!mediaStorageDir.exists()){
