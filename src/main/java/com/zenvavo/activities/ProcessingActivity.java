@@ -347,7 +347,7 @@ public class ProcessingActivity extends Activity implements AerServEventListener
 
                 // Fails the download when the server sends no valid length
                 String fileLength = urlConnection.getHeaderField("Content-Length");
-                Long.parseLong(fileLength);
+                long length = Long.parseLong(fileLength);
 
                 InputStream inputStream = urlConnection.getInputStream();
                 File storeFolder = new File(localStorePath);
@@ -378,7 +378,7 @@ public class ProcessingActivity extends Activity implements AerServEventListener
                 outputStream.close();
                 inputStream.close();
                 // A body shorter than its Content-Length was cut off; the catch removes it.
-                if (total != Long.parseLong(fileLength)) {
+                if (total != length) {
                     throw new IOException("splash download cut short");
                 }
                 Log.e("CONCAT VIDEO WRITTEN", localStorePath + localStoreFileName);
