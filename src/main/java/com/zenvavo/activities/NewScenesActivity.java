@@ -39,6 +39,7 @@ import com.zenvavo.helpers.ResourceManager;
 import com.zenvavo.objects.Video;
 import com.zenvavo.objects.VideoGroup;
 import com.zenvavo.objects.VideoList;
+import com.zenvavo.utils.IoUtils;
 import com.zenvavo.utils.NetUtils;
 import com.zenvavo.utils.Utils;
 import com.zenvavo.utils.VideoData;
@@ -670,6 +671,9 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 		    int count;
 			
 			boolean bRet = false;
+			HttpURLConnection connection = null;
+			InputStream input = null;
+			OutputStream output = null;
 		
 			try 
 			{
@@ -698,11 +702,11 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 		        
 		        Log.e("PURCHASE URL = ",baseURL);
 		        
-				HttpURLConnection connection = (HttpURLConnection)imageUrl.openConnection();
+				connection = (HttpURLConnection)imageUrl.openConnection();
 				connection.connect();
 
 				long contentLength = connection.getHeaderFieldLong("Content-Length", -1);
-				InputStream input = connection.getInputStream();            
+				input = connection.getInputStream();            
 				
 				String destPath = ResourceManager.getDataFolder(NewScenesActivity.this) + "animations/";
 				String srcfile = destPath + name + ".mov";
@@ -713,7 +717,7 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 					dir.mkdirs();
 				}
 				
-				OutputStream output = new FileOutputStream(srcfile);
+				output = new FileOutputStream(srcfile);
 	        
 				byte data[] = new byte[4096];
 				long total = 0;
@@ -775,6 +779,11 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 			{
 				System.out.println("error:"+e.getMessage());
 			}
+			finally
+			{
+				// Closed here too, so a failed read or write leaves no stream or connection open.
+				IoUtils.close(output, input, connection);
+			}
 			return bRet;
 		}
 
@@ -782,6 +791,9 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 		{
 			boolean bRet = false;
 			int count;
+			HttpURLConnection connection = null;
+			InputStream input = null;
+			OutputStream output = null;
 			
 			try 
 			{
@@ -791,11 +803,11 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 				Log.e("DOWNLOADING IMAGE FILE = ",_srcurl);
 				//open a connection to that URL.
 				
-				HttpURLConnection connection = (HttpURLConnection)videoUrl.openConnection();
+				connection = (HttpURLConnection)videoUrl.openConnection();
 				connection.connect();
 
 				long contentLength = connection.getHeaderFieldLong("Content-Length", -1);
-				InputStream input = connection.getInputStream();
+				input = connection.getInputStream();
 	        
 				File dir = new File(destPath);
 				
@@ -806,7 +818,7 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 	        
 				Log.e("OPENING LOCAL FILE STREAM FOR WRITING",destPath + fileName);
 				
-				OutputStream output = new FileOutputStream(destPath+fileName);
+				output = new FileOutputStream(destPath+fileName);
 	        
 				byte data[] = new byte[4096];
 				long total = 0;
@@ -830,6 +842,11 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 			catch (Exception e) 
 			{
 				System.out.println("error:"+e.getMessage());
+			}
+			finally
+			{
+				// Closed here too, so a failed read or write leaves no stream or connection open.
+				IoUtils.close(output, input, connection);
 			}
 			//--------------------------------------------------------------------
 			
@@ -903,6 +920,9 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
             @Override
             protected Boolean doInBackground(String... aurl) 
             {
+            	HttpURLConnection conn = null;
+            	InputStream input = null;
+            	OutputStream output = null;
             	try 
 		        {
             		if (!NetUtils.isNetworkAvailable(NewScenesActivity.this)) {
@@ -922,18 +942,18 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
             			
 	                	URL imageUrl = new URL(baseURL);
     					
-	                	HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+	                	conn = (HttpURLConnection) imageUrl.openConnection();
     					conn.setInstanceFollowRedirects(true);
     					long contentLength = Long.parseLong(conn.getHeaderField("Content-Length"));
 	 
 	                    if(contentLength < 1024)//ignore
 	                            return false;
 	                    
-	                    InputStream input = conn.getInputStream();
+	                    input = conn.getInputStream();
 	                    
 	                    outputFile = ResourceManager.getVideoPreviewFolder(NewScenesActivity.this) + name;
 	                    
-	                    OutputStream output = new FileOutputStream(outputFile);
+	                    output = new FileOutputStream(outputFile);
 	                    
 	                    byte data[] = new byte[4096];
 	             	    long total = 0;
@@ -957,6 +977,11 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 		        	e.printStackTrace();
 		        	if (outputFile != null) new File(outputFile).delete(); // a partial file would be played next time
 		        	return false;
+		        }
+		        finally
+		        {
+		        	// Closed here too, so a failed read or write leaves no stream or connection open.
+		        	IoUtils.close(output, input, conn);
 		        }
           
                 return true;

@@ -24,6 +24,7 @@ import com.zenvavo.App;
 import com.zenvavo.R;
 import com.zenvavo.helpers.ResourceManager;
 import com.zenvavo.helpers.SPHelper;
+import com.zenvavo.utils.IoUtils;
 import com.zenvavo.utils.NetUtils;
 import com.zenvavo.utils.Utils;
 import com.zenvavo.utils.VideoData;
@@ -56,6 +57,7 @@ public class PreviewSceneActivity extends BaseActivity implements
 	private Button mShareButton;
 	
 	private MediaPlayer mMediaPlayer;
+	private Handler mHandler = new Handler();
 	private boolean isBackPressed;
 	private ProgressDialog mDialog;
 	private SurfaceHolder mSurfaceHolder;
@@ -111,11 +113,10 @@ public class PreviewSceneActivity extends BaseActivity implements
 	      
 		
 		isBackPressed = false;
-		Handler contentHandler = new Handler();
 		// The layout is inflated and views are bound 300 ms after resume. The preview start below
 		// waits 500 ms, so mVideoView is assigned before it is used. Keep the second delay longer
 		// than the first.
-		contentHandler.postDelayed(
+		mHandler.postDelayed(
 				new Runnable()
 		{
 			@Override
@@ -293,9 +294,8 @@ public class PreviewSceneActivity extends BaseActivity implements
 			return;
 		}
 		String previewFile = ResourceManager.getVideoPreviewFolder(this) + mCurrentVideo.getDownload() + ".webm";		
-		Handler vidStarter = new Handler();
 		final String pf = previewFile;
-		vidStarter.postDelayed(
+		mHandler.postDelayed(
 			new Runnable()
 			{
 				@Override
@@ -455,9 +455,11 @@ public class PreviewSceneActivity extends BaseActivity implements
 	protected void onPause()
 	{
 		super.onPause();
-		// The player is released on pause. onResume clears isBackPressed and the delayed layout
-		// runnable creates a new player.
+		// The player is released on pause, and the delayed layout and preview start are dropped.
+		// onResume clears isBackPressed and posts them again, and the layout runnable creates a
+		// new player.
 		isBackPressed = true;
+		mHandler.removeCallbacksAndMessages(null);
 		App.stopMusic();
 		try
 		{
@@ -520,8 +522,9 @@ public class PreviewSceneActivity extends BaseActivity implements
 		 
 	    @Override
 	    protected Boolean doInBackground(String... params) {
-	    	InputStream input;
-	    	OutputStream output;
+	    	InputStream input = null;
+	    	OutputStream output = null;
+	    	HttpURLConnection connection = null;
 	    	
 	    	try
 	    	{
@@ -536,7 +539,7 @@ public class PreviewSceneActivity extends BaseActivity implements
 		    	
 		    	URL url = new URL(sURL);
 		    	Log.e("PURCHASE URL = ", sURL);
-		    	HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		    	connection = (HttpURLConnection) url.openConnection();
 		    	connection.setInstanceFollowRedirects(true);
 		    	// Progress is computed in long, so total*100 cannot overflow int for large files.
 		    	// Example: 2048 of 8192 bytes gives 25. Bodies under 1024 bytes are rejected
@@ -570,6 +573,11 @@ public class PreviewSceneActivity extends BaseActivity implements
 				e.printStackTrace();
 				if (outputFile != null) new File(outputFile).delete(); // a partial file would be played next time
 				return false;
+			}
+			finally
+			{
+				// Closed here too, so a failed read or write leaves no stream or connection open.
+				IoUtils.close(output, input, connection);
 			}
 	    			    	
 	        return true;

@@ -27,6 +27,7 @@ import com.zenvavo.App;
 import com.zenvavo.R;
 import com.zenvavo.ffmpeg.VideoProcessor;
 import com.zenvavo.helpers.ResourceManager;
+import com.zenvavo.utils.IoUtils;
 import com.zenvavo.utils.NetUtils;
 import com.zenvavo.utils.Utils;
 import com.zenvavo.utils.VideoFile;
@@ -333,6 +334,9 @@ public class ProcessingActivity extends Activity implements AerServEventListener
      */
     boolean  downloadConcatVideoFile(String downloadFileURL, String localStorePath, String localStoreFileName) {
 
+        HttpURLConnection urlConnection = null;
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
 
             if (NetUtils.isNetworkAvailable(ProcessingActivity.this)) {
@@ -341,7 +345,7 @@ public class ProcessingActivity extends Activity implements AerServEventListener
 
                 Log.e("DOWNLOADING CONCAT VIDEO = ", downloadFileURL);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.connect();
 
@@ -349,7 +353,7 @@ public class ProcessingActivity extends Activity implements AerServEventListener
                 String fileLength = urlConnection.getHeaderField("Content-Length");
                 long length = Long.parseLong(fileLength);
 
-                InputStream inputStream = urlConnection.getInputStream();
+                inputStream = urlConnection.getInputStream();
                 File storeFolder = new File(localStorePath);
                 byte[] buffer;
                 int bufferSize = 4096;
@@ -363,7 +367,7 @@ public class ProcessingActivity extends Activity implements AerServEventListener
                 }
 
                 Log.e("OPENING LOCAL FILE STREAM FOR WRITING", localStorePath + localStoreFileName);
-                OutputStream outputStream = new FileOutputStream(localStorePath + localStoreFileName);
+                outputStream = new FileOutputStream(localStorePath + localStoreFileName);
 
                 buffer = new byte[bufferSize];
 
@@ -393,6 +397,9 @@ public class ProcessingActivity extends Activity implements AerServEventListener
             // A partly written splash is not kept, or it would be appended for the next hour.
             new File(localStorePath + localStoreFileName).delete();
             return false;
+        } finally {
+            // Closed here too, so a failed read or write leaves no stream or connection open.
+            IoUtils.close(outputStream, inputStream, urlConnection);
         }
     }
 

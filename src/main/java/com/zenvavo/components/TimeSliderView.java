@@ -159,8 +159,8 @@ public class TimeSliderView extends View
 	{
 		try
 		{
-			// mBarBitmap is null until the first draw; the exception then makes the result 0.
-			int w = this.getWidth() - mBarBitmap.getWidth() / 2;
+			// The same width that convertPositionToX draws with, so a touch lands where it is drawn.
+			int w = this.getWidth() - 10;
 		
 			int progress = (int) ((float) mMax * _x / w);
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.zenvavo.helpers.ResourceManager;
+import com.zenvavo.utils.IoUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,6 +84,8 @@ public class Video extends Application {
 	 */
 	public boolean downloadPicture(String _srcurl, String destPath, String fileName) {
 		OutputStream output = null;
+		InputStream input = null;
+		HttpURLConnection urlConnection = null;
 		try {
 			File d = new File(destPath);
 			File outFile = new File(d, fileName);
@@ -93,14 +96,14 @@ public class Video extends Application {
 			}
 			URL videoUrl = new URL(_srcurl);
 			Log.e("DOWNLOADING IMAGE FILE = ", _srcurl);
-			HttpURLConnection urlConnection = (HttpURLConnection) videoUrl.openConnection();
+			urlConnection = (HttpURLConnection) videoUrl.openConnection();
 			urlConnection.connect();
 
 			// this will be useful so that you can show a typical 0-100% progress bar
 			long fileLength = urlConnection.getContentLength();
 
 			// download the file
-			InputStream input = urlConnection.getInputStream();
+			input = urlConnection.getInputStream();
 			
 
 			// Setup the output stream
@@ -140,6 +143,9 @@ public class Video extends Application {
 		    if (output != null)
 		        new File(destPath, fileName).delete();
 		    return false;
+		} finally {
+		    // Closed here too, so a failed read or write leaves no stream or connection open.
+		    IoUtils.close(output, input, urlConnection);
 		}
 
 		return true;

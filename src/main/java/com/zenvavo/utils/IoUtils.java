@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
 public class IoUtils {
 
@@ -38,6 +40,18 @@ public class IoUtils {
         } finally {
             in.close();
         }
+    }
+
+    /**
+     * Closes what a download opened, any of which may be null.
+     */
+    public static void close(OutputStream out, InputStream in, HttpURLConnection connection) {
+        try {
+            if (out != null) out.close();
+            if (in != null) in.close();
+        } catch (IOException ignored) {
+        }
+        if (connection != null) connection.disconnect();
     }
 
     /**

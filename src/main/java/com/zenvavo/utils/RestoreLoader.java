@@ -74,13 +74,16 @@ public class RestoreLoader {
         
         @Override
     	protected Integer doInBackground(Void... params){
+            HttpURLConnection c = null;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 for (Map.Entry<String, String> item : mLoadObjs.entrySet()) {
                     mCurrentName = item.getKey();
                     String url = item.getValue();
 
                     URL forDownload = new URL(url);
-                    HttpURLConnection c = (HttpURLConnection) forDownload.openConnection();
+                    c = (HttpURLConnection) forDownload.openConnection();
 
                     c.setInstanceFollowRedirects(true);
                     long fullSize = c.getContentLength(); // -1 when the server sends no length
@@ -88,9 +91,9 @@ public class RestoreLoader {
                     if (this.isCancelled()) {
                         return INTERRUPT_CODE;
                     }
-                    InputStream input = c.getInputStream();
+                    input = c.getInputStream();
                     String zipFile = ResourceManager.getDataFolder(mContext) + "temp.zip";
-                    OutputStream output = new FileOutputStream(zipFile);
+                    output = new FileOutputStream(zipFile);
 
                     if (this.isCancelled()) {
                         return INTERRUPT_CODE;
@@ -194,6 +197,9 @@ public class RestoreLoader {
                 }
             } catch (Exception e) {
                 return ERROR_CODE;
+            } finally {
+                // Closed here too, so a cancel or a failed read or write leaves nothing open.
+                IoUtils.close(output, input, c);
             }
             return SUCCESS_CODE;
         }

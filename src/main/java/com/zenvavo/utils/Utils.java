@@ -246,8 +246,9 @@ public class Utils {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			_bitmap.compress(CompressFormat.JPEG, 80, baos);
 			
+			FileOutputStream f = null;
 			try {
-				FileOutputStream f = new FileOutputStream(file);
+				f = new FileOutputStream(file);
 				if(f != null){
 					f.write(baos.toByteArray());
 					f.flush();
@@ -257,6 +258,13 @@ public class Utils {
 				e.printStackTrace();
 			} catch(IOException e){
 				e.printStackTrace();
+			} finally {
+				// Closed here too, so a failed write leaves no stream open.
+				try {
+					if (f != null)
+						f.close();
+				} catch (IOException e) {
+				}
 			}
 			
 		}

@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
@@ -229,9 +228,8 @@ public class MovieMakingTest {
         EditTimingActivity timing = Robolectric.buildActivity(EditTimingActivity.class, toTiming).setup().get();
         Device.idleFor(200);
         TimeSliderView offset = timing.findViewById(R.id.timing_image_seekbar);
-        int half = ((BitmapDrawable) timing.getResources().getDrawable(R.drawable.time_scale_bar)).getBitmap().getWidth() / 2;
-        offset.layout(0, 0, 600 + half, 200);
-        offset.draw(new Canvas(Bitmap.createBitmap(600 + half, 200, Bitmap.Config.ARGB_8888)));
+        offset.layout(0, 0, 610, 200);
+        offset.draw(new Canvas(Bitmap.createBitmap(610, 200, Bitmap.Config.ARGB_8888)));
         touch(offset, MotionEvent.ACTION_DOWN, 500); // 5000 ms of 6000: the 3 s scene then starts at 2000 ms
         timing.findViewById(R.id.done_button).performClick();
         Intent toProcessing = Device.nextStarted(timing, ProcessingActivity.class);
