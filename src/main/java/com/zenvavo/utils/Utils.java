@@ -260,11 +260,7 @@ public class Utils {
 				e.printStackTrace();
 			} finally {
 				// Closed here too, so a failed write leaves no stream open.
-				try {
-					if (f != null)
-						f.close();
-				} catch (IOException e) {
-				}
+				IoUtils.close(f, null, null);
 			}
 			
 		}
