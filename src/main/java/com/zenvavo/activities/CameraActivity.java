@@ -79,7 +79,7 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 	private int				mCameraID = 0;
 	private Timer 			mGuiFlashTimer = null;
 	
-    private ImageView 		ImagePreview;
+    private ImageView 		mImagePreview;
 
 	
     private ProgressDialog 	mProgress = null;
@@ -437,7 +437,7 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
     		startGuiFlashTimer();
     		// Schedules the automatic stop at MAX_RECORD_MILLIS. stopRecording and onPause remove
     		// it.
-    		mHandler.postDelayed(update_runnable, MAX_RECORD_MILLIS);
+    		mHandler.postDelayed(mStopRecordingRunnable, MAX_RECORD_MILLIS);
     		isRecording = true;
     		
     	}else{
@@ -447,7 +447,7 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
     }
     
     // stops the recording once the maximum recording time is reached
-    Runnable update_runnable = new Runnable() {
+    Runnable mStopRecordingRunnable = new Runnable() {
         public void run() {
         // Skipped if the take was already stopped by hand or by onPause.
         if(isRecording){
@@ -465,13 +465,13 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
     private void stopRecording() {
 
     	
-    	int minSize = 3000; 
+    	int minRecordMillis = 3000; 
     	
     	// A manual stop is accepted only when the take is more than 3 s and less than
     	// MAX_RECORD_MILLIS old. Otherwise a toast explains the minimum, and takes at the cap are
-    	// left to update_runnable.
-    	if(mStartRecordTime + MAX_RECORD_MILLIS>System.currentTimeMillis()&&mStartRecordTime + minSize<System.currentTimeMillis()){
-    		mHandler.removeCallbacks(update_runnable);
+    	// left to mStopRecordingRunnable.
+    	if(mStartRecordTime + MAX_RECORD_MILLIS>System.currentTimeMillis()&&mStartRecordTime + minRecordMillis<System.currentTimeMillis()){
+    		mHandler.removeCallbacks(mStopRecordingRunnable);
     		mEndRecordTime = System.currentTimeMillis();
 			  try {
 				  cameraDone();
@@ -587,13 +587,13 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 		mGuiFlashTimer.scheduleAtFixedRate(new TimerTask() { 
 			public void run() {
 				
-		    	int minSize = mMinAnimationSeconds * 1000; 
+		    	int minRecordMillis = mMinAnimationSeconds * 1000; 
 		    	boolean bIsLongEnough = false;
 		    	
 		    	// Green means the take is already past mMinAnimationSeconds and still under the
 		    	// three-minute cap. Red means it is too short, or at or past the cap.
 		    	if (mStartRecordTime + MAX_RECORD_MILLIS > System.currentTimeMillis()
-		    	    	&& mStartRecordTime + minSize < System.currentTimeMillis()){
+		    	    	&& mStartRecordTime + minRecordMillis < System.currentTimeMillis()){
 		    		bIsLongEnough = true;
 		    	}else {
 		    		bIsLongEnough = false;
@@ -789,7 +789,7 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 			mTimerThread = null;
 		}    	
         
-        mHandler.removeCallbacks(update_runnable);
+        mHandler.removeCallbacks(mStopRecordingRunnable);
         
         try{
         	stopGuiFlashTimer();
@@ -1000,18 +1000,18 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 			
 			_id++;
 			
-			String resID = ""+_id;
+			String frameNumber = ""+_id;
 			
 			if(_id<10){
-				resID = "0"+_id;
+				frameNumber = "0"+_id;
 			}
 			
 			String path = "";
 			
 			if(_id>=100){
-				path = ResourceManager.getDataFolder(CameraActivity.this)+mCurrentVideo.getInApp() +"/"+mCurrentVideo.getPosterName()+"-"+resID+".png";
+				path = ResourceManager.getDataFolder(CameraActivity.this)+mCurrentVideo.getInApp() +"/"+mCurrentVideo.getPosterName()+"-"+frameNumber+".png";
 			} else {
-				path = ResourceManager.getDataFolder(CameraActivity.this)+mCurrentVideo.getInApp() +"/"+mCurrentVideo.getPosterName()+"-0"+resID+".png";				
+				path = ResourceManager.getDataFolder(CameraActivity.this)+mCurrentVideo.getInApp() +"/"+mCurrentVideo.getPosterName()+"-0"+frameNumber+".png";				
 			}
 			
 			return BitmapFactory.decodeFile(path);
@@ -1040,7 +1040,7 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 					mCurImage = 0;
 				}
 				
-				ImagePreview.setImageBitmap(bmp);
+				mImagePreview.setImageBitmap(bmp);
 				break;
 			default:
 				break;

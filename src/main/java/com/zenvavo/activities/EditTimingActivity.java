@@ -62,7 +62,7 @@ public class EditTimingActivity extends Activity implements SurfaceHolder.Callba
 
 	private VideoFile mCurrentVideo;
 	private String mVideoUrl;
-	private Handler handler2;
+	private Handler mPlayVideoHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -148,7 +148,7 @@ public class EditTimingActivity extends Activity implements SurfaceHolder.Callba
 		});
 
 		mBackButton = (Button) findViewById(R.id.back_button);
-		// Back stays disabled until handler3 fires, 1000 ms after creation.
+		// Back stays disabled until enableBackHandler fires, 1000 ms after creation.
 		mBackButton.setClickable(false);
 		mBackButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -170,8 +170,8 @@ public class EditTimingActivity extends Activity implements SurfaceHolder.Callba
 				
 		// This runs on the main thread 100 ms later. Any unchecked exception from playVideo shows
 		// the error dialog, and OK goes back. onDestroy removes it with the player it uses.
-		handler2 = new Handler();
-		handler2.postDelayed(new Runnable() {
+		mPlayVideoHandler = new Handler();
+		mPlayVideoHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -195,8 +195,8 @@ public class EditTimingActivity extends Activity implements SurfaceHolder.Callba
 			}
 		}, 100);
 		
-		Handler handler3 = new Handler();
-		handler3.postDelayed(new Runnable() {
+		Handler enableBackHandler = new Handler();
+		enableBackHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -355,7 +355,7 @@ public class EditTimingActivity extends Activity implements SurfaceHolder.Callba
 			// set listener
 			mImageSeekbar.setOnChangeListener(new TimeSliderView.OnChangeListener() {
 				@Override
-				public void onChange(int _leftTime, int _rigthTime) {
+				public void onChange(int _leftTime, int _rightTime) {
 					// Only the left edge is kept. The right edge is ignored.
 					mRetreatMilisecImage = _leftTime;
 				}
@@ -384,17 +384,17 @@ public class EditTimingActivity extends Activity implements SurfaceHolder.Callba
 	 * 99 gives "-100". Returns null if the file cannot be decoded.
 	 */
 	private Bitmap getCurrentImage(int _id) {
-		String resID = "" + (_id + 1);
+		String frameNumber = "" + (_id + 1);
 		if (_id + 1 < 10) {
-			resID = "0" + (_id + 1);
+			frameNumber = "0" + (_id + 1);
 		}
 		String path = "";
 		if(_id + 1 >= 100) {
 			path = ResourceManager.getDataFolder(this) + mCurrentVideo.getInApp() + 
-				"/" + mCurrentVideo.getPosterName() + "-" + resID + ".png";
+				"/" + mCurrentVideo.getPosterName() + "-" + frameNumber + ".png";
 		} else {
 			path = ResourceManager.getDataFolder(this) + mCurrentVideo.getInApp() + 
-					"/" + mCurrentVideo.getPosterName() + "-0" + resID + ".png";
+					"/" + mCurrentVideo.getPosterName() + "-0" + frameNumber + ".png";
 		}		
 		Log.e("", path + " " + mCurrentVideo.getInApp());
 		return BitmapFactory.decodeFile(path);
@@ -410,7 +410,7 @@ public class EditTimingActivity extends Activity implements SurfaceHolder.Callba
 		super.onDestroy();
 		// Errors from release are ignored.
 		try {
-			handler2.removeCallbacksAndMessages(null);
+			mPlayVideoHandler.removeCallbacksAndMessages(null);
 			mMediaPlayer.release();
 		} catch (Exception e) {
 		}

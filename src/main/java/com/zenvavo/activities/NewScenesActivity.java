@@ -64,7 +64,7 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
     private Button mShareButton;
     private ProgressDialog mDialog;
     private Button mGetNowButton;
-    private Button mScenesButton;
+    private Button mBackButton;
     private Button mShareDownloadButton;
     private Button mInfoButton;
     private VideoView mVideoView;
@@ -352,15 +352,15 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 	        
 	    }
 	    
-	    this.mScenesButton = (Button) findViewById(R.id.back_button);
-		this.mScenesButton.setOnClickListener(new View.OnClickListener()
+	    this.mBackButton = (Button) findViewById(R.id.back_button);
+		this.mBackButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View arg0) 
 			{
 				onBackPressed();
 			}
 		});
-		this.mScenesButton.setClickable(false);
+		this.mBackButton.setClickable(false);
 		
 		this.mVideoView = (VideoView) findViewById(R.id.new_scenes_video_view);
 
@@ -406,12 +406,12 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 			new DownloadPreviewAsync().execute(this.previewNameList.get(0));
         }
 
-        Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() 
+        Handler enableButtonsHandler = new Handler();
+        enableButtonsHandler.postDelayed(new Runnable() 
         {
 	    	public void run()
 	        {
-	        	mScenesButton.setClickable(true);
+	        	mBackButton.setClickable(true);
 	        	mGetNowButton.setClickable(true);
 	        }
 		}, 2000);
@@ -698,18 +698,18 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 		        //then download .mov file 
 		        
 		        String baseURL = mCurrentVideo.getVideoPath();
-		        URL imageUrl = new URL(baseURL);
+		        URL videoUrl = new URL(baseURL);
 		        
 		        Log.e("PURCHASE URL = ",baseURL);
 		        
-				connection = (HttpURLConnection)imageUrl.openConnection();
+				connection = (HttpURLConnection)videoUrl.openConnection();
 				connection.connect();
 
 				long contentLength = connection.getHeaderFieldLong("Content-Length", -1);
 				input = connection.getInputStream();            
 				
 				String destPath = ResourceManager.getDataFolder(NewScenesActivity.this) + "animations/";
-				String srcfile = destPath + name + ".mov";
+				String destFile = destPath + name + ".mov";
 	
 				File dir = new File(destPath);
 				if (!dir.exists()) 
@@ -717,7 +717,7 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 					dir.mkdirs();
 				}
 				
-				output = new FileOutputStream(srcfile);
+				output = new FileOutputStream(destFile);
 	        
 				byte data[] = new byte[4096];
 				long total = 0;
@@ -799,11 +799,11 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 			{
 				if (!NetUtils.isNetworkAvailable(NewScenesActivity.this)) return bRet; 
 		        
-	        	URL videoUrl = new URL(_srcurl);
+	        	URL imageUrl = new URL(_srcurl);
 				Log.e("DOWNLOADING IMAGE FILE = ",_srcurl);
 				//open a connection to that URL.
 				
-				connection = (HttpURLConnection)videoUrl.openConnection();
+				connection = (HttpURLConnection)imageUrl.openConnection();
 				connection.connect();
 
 				long contentLength = connection.getHeaderFieldLong("Content-Length", -1);
@@ -940,9 +940,9 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 	        		    
 	                	String baseURL = NewScenesActivity.this.previewList.get(0);
             			
-	                	URL imageUrl = new URL(baseURL);
+	                	URL previewUrl = new URL(baseURL);
     					
-	                	conn = (HttpURLConnection) imageUrl.openConnection();
+	                	conn = (HttpURLConnection) previewUrl.openConnection();
     					conn.setInstanceFollowRedirects(true);
     					long contentLength = Long.parseLong(conn.getHeaderField("Content-Length"));
 	 

@@ -122,7 +122,7 @@ public class OutputActivity extends Activity implements SurfaceHolder.Callback
 			//------------------------------------------------------------------------------------
 			// Start a new movie, offering to share first if the video wasn't saved
 			@Override
-			public void onClick(View paramView)
+			public void onClick(View v)
 			{
 				newMovie();
 			}
@@ -340,7 +340,7 @@ public class OutputActivity extends Activity implements SurfaceHolder.Callback
 		mSavedVideo = true;
 	}
 	
-	private void copyVideoAndThumbToGallery(final File _videoUrl)
+	private void copyVideoAndThumbToGallery(final File _videoFile)
 	{
 		// Indeterminate and not cancelable; it stays up until the copy thread finishes or onPause
 		// dismisses it.
@@ -352,9 +352,9 @@ public class OutputActivity extends Activity implements SurfaceHolder.Callback
 			{
 				// The destination keeps the source file name. The thumbnail is taken from the
 				// copy, so the copy must finish first.
-				String videoFileDst = ResourceManager.getVideoFolder(OutputActivity.this)+_videoUrl.getName();
+				String videoFileDst = ResourceManager.getVideoFolder(OutputActivity.this)+_videoFile.getName();
 				File videoDst = new File(videoFileDst);
-				ResourceManager.copyFile(_videoUrl, videoDst);
+				ResourceManager.copyFile(_videoFile, videoDst);
 				
 				VideoProcessor.setBreakAll(false);
 				VideoProcessor.getThumbnailFromFile(OutputActivity.this, videoFileDst);

@@ -82,7 +82,7 @@ public class PreviewSceneActivity extends BaseActivity implements
 			// The 100 ms background wait defers finish() until after onCreate has returned.
 			// onResume then sees a null mCurrentVideo and neither builds the screen nor starts the
 			// video.
-			AsyncTask<Void, Void, Void> ads = new AsyncTask<Void, Void, Void>() {
+			AsyncTask<Void, Void, Void> finishTask = new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
 					try {
@@ -97,7 +97,7 @@ public class PreviewSceneActivity extends BaseActivity implements
 					PreviewSceneActivity.this.finish();
 				}	
 			};
-			ads.execute();
+			finishTask.execute();
 		}
 		
 	}
@@ -127,7 +127,7 @@ public class PreviewSceneActivity extends BaseActivity implements
 				
 				// We need to only proceed if mCurrentVideo is valid
 				if (mCurrentVideo == null) {
-					AsyncTask<Void, Void, Void> ads = new AsyncTask<Void, Void, Void>() {
+					AsyncTask<Void, Void, Void> finishTask = new AsyncTask<Void, Void, Void>() {
 						@Override
 						protected Void doInBackground(Void... params) {
 							try {
@@ -143,7 +143,7 @@ public class PreviewSceneActivity extends BaseActivity implements
 						}
 							
 					};
-					ads.execute();
+					finishTask.execute();
 					return;
 				}
 				

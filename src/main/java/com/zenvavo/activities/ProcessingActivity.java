@@ -60,7 +60,7 @@ public class ProcessingActivity extends Activity implements AerServEventListener
     private int whichSet;
     private App mApp;
     private String mVideoUrl;
-    private String secondVideo;
+    private String mResultVideo;
 
     private int mRetreatMilisecImage;
     private int mVideoDuration;
@@ -195,11 +195,11 @@ public class ProcessingActivity extends Activity implements AerServEventListener
                     // The timestamp keeps each result name distinct per second. The overlay writes
                     // to the "_temp" file, and the splash concatenation writes the final name.
                     // Without a splash the "_temp" file takes the final name.
-                    secondVideo = ResourceManager.getVideoResultFolder(ProcessingActivity.this) + "output_" + timeStamp + ".mp4";
+                    mResultVideo = ResourceManager.getVideoResultFolder(ProcessingActivity.this) + "output_" + timeStamp + ".mp4";
 
                     // Overlay!
                     VideoProcessor.overlayVideoNew(ProcessingActivity.this, mVideoUrl,
-                            secondVideo.replace(".mp4", "_temp.mp4"), ResourceManager.getDataFolder(ProcessingActivity.this)
+                            mResultVideo.replace(".mp4", "_temp.mp4"), ResourceManager.getDataFolder(ProcessingActivity.this)
                                     + "animations/" + mCurrentVideo.getDownload() + ".mov",
                             mRetreatMilisecImage, videoDimensions, new VideoProcessor.ConsoleOutLineListener() {
 
@@ -243,9 +243,9 @@ public class ProcessingActivity extends Activity implements AerServEventListener
                         + Utils.getVideoDimensionsString().replace(":", "x") + ".mp4";
                 String destPath = ResourceManager.getDataFolder(ProcessingActivity.this)
                         + "post_video_splash/";
-                String srcFile = "post_video_splash-"
+                String splashFileName = "post_video_splash-"
                         + Utils.getVideoDimensionsString().replace(":", "x") + ".mp4";
-                File splashFile = new File(destPath, srcFile);
+                File splashFile = new File(destPath, splashFileName);
                 // The cached splash is kept for at most one hour (3,600,000 ms). A missing file
                 // reports lastModified 0, so it always falls in this branch, and the delete does
                 // nothing.
@@ -256,10 +256,10 @@ public class ProcessingActivity extends Activity implements AerServEventListener
                 if (!splashFile.exists()) {
                     // The download result is not used. The file check below alone decides whether
                     // the splash is concatenated.
-                    downloadConcatVideoFile(downloadURL, destPath, srcFile);
+                    downloadConcatVideoFile(downloadURL, destPath, splashFileName);
                 }
 
-                File concatVideo = new File(destPath, srcFile);
+                File concatVideo = new File(destPath, splashFileName);
                 // The splash is appended only when not cancelled and when the splash file is
                 // actually on disk.
                 if (!VideoProcessor.isBreakAll() && concatVideo.isFile()) // video concatanating with output video
@@ -268,8 +268,8 @@ public class ProcessingActivity extends Activity implements AerServEventListener
                     VideoProcessor
                             .concatenateSplashScreenAfterVideo(
                                     ProcessingActivity.this,
-                                    secondVideo.replace(".mp4", "_temp.mp4"),
-                                    secondVideo,
+                                    mResultVideo.replace(".mp4", "_temp.mp4"),
+                                    mResultVideo,
                                     ResourceManager
                                             .getDataFolder(ProcessingActivity.this)
                                             + "post_video_splash/post_video_splash-"
@@ -304,7 +304,7 @@ public class ProcessingActivity extends Activity implements AerServEventListener
                 }
                 else if (!VideoProcessor.isBreakAll())
                 {
-                    new File(secondVideo.replace(".mp4", "_temp.mp4")).renameTo(new File(secondVideo));
+                    new File(mResultVideo.replace(".mp4", "_temp.mp4")).renameTo(new File(mResultVideo));
                 }
 
                 // A cancelled run never opens the output screen. Setting the flag first lets an ad
@@ -407,7 +407,7 @@ public class ProcessingActivity extends Activity implements AerServEventListener
         Intent intent = new Intent(ProcessingActivity.this, OutputActivity.class);
 
         intent.putExtra("SELECTED_SET", whichSet);
-        intent.putExtra("PREFS_VIDEO_RESULT_PATH", secondVideo);
+        intent.putExtra("PREFS_VIDEO_RESULT_PATH", mResultVideo);
         intent.putExtra("PREFS_SELECTED_VIDEO", mCurrentVideo);
         intent.putExtra("PREFS_VIDEO_PATH", mVideoUrl);
         // If OutputActivity is already in the task, the activities above it are cleared and that
@@ -523,9 +523,9 @@ public class ProcessingActivity extends Activity implements AerServEventListener
                 // continue into files that are being removed.
                 VideoProcessor.setBreakAll(true);
 
-                File fileVideo30 = new File(ResourceManager.getDataFolder(ProcessingActivity.this) + "lift_over.mp4");
-                if (fileVideo30.exists()) {
-                    fileVideo30.delete();
+                File fileVideoLiftOver = new File(ResourceManager.getDataFolder(ProcessingActivity.this) + "lift_over.mp4");
+                if (fileVideoLiftOver.exists()) {
+                    fileVideoLiftOver.delete();
                 }
 
                 File fileVideoOver = new File(ResourceManager.getDataFolder(ProcessingActivity.this) + "over.mp4");
@@ -544,10 +544,10 @@ public class ProcessingActivity extends Activity implements AerServEventListener
                     secondAudio.delete();
                 }
 
-                File secondAudioMp2 = new File(ResourceManager.getDataFolder(ProcessingActivity.this)
+                File thirdAudioMp2 = new File(ResourceManager.getDataFolder(ProcessingActivity.this)
                         + "source_sound3.mp2");
-                if (secondAudioMp2.exists()) {
-                    secondAudioMp2.delete();
+                if (thirdAudioMp2.exists()) {
+                    thirdAudioMp2.delete();
                 }
 
                 File thirdAudio = new File(ResourceManager.getDataFolder(ProcessingActivity.this)
@@ -623,7 +623,7 @@ public class ProcessingActivity extends Activity implements AerServEventListener
         outState.putInt("SELECTED_SET", whichSet);
         // These keys mirror the ones read from the intent and passed on to OutputActivity.
         outState.putSerializable("PREFS_SELECTED_VIDEO", mCurrentVideo);
-        outState.putString("PREFS_VIDEO_RESULT_PATH", secondVideo);
+        outState.putString("PREFS_VIDEO_RESULT_PATH", mResultVideo);
         outState.putString("PREFS_VIDEO_PATH", mVideoUrl);
 
         super.onSaveInstanceState(outState);
@@ -637,7 +637,7 @@ public class ProcessingActivity extends Activity implements AerServEventListener
         if (savedInstanceState != null) {
             whichSet = savedInstanceState.getInt("SELECTED_SET", -1);
             mCurrentVideo = (VideoFile) savedInstanceState.getSerializable("PREFS_SELECTED_VIDEO");
-            secondVideo = savedInstanceState.getString("PREFS_VIDEO_RESULT_PATH");
+            mResultVideo = savedInstanceState.getString("PREFS_VIDEO_RESULT_PATH");
             mVideoUrl = savedInstanceState.getString("PREFS_VIDEO_PATH");
         }
     }

@@ -184,8 +184,8 @@ public class StartActivity extends BaseActivity implements RestoreLoader.Restore
 		mMoreAppsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent browserIntent = new Intent(StartActivity.this.getApplicationContext(), MoreAppActivity.class);
-				startActivity(browserIntent);
+				Intent moreAppsIntent = new Intent(StartActivity.this.getApplicationContext(), MoreAppActivity.class);
+				startActivity(moreAppsIntent);
 			}
 		});
 
@@ -955,17 +955,17 @@ public class StartActivity extends BaseActivity implements RestoreLoader.Restore
 		}
 
 		@Override
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String error) {
 
-			if (unused != null) {
+			if (error != null) {
 
 				final AlertDialog.Builder builder = new AlertDialog.Builder(StartActivity.this);
 
-				if (unused.contains("0")) {
+				if (error.contains("0")) {
 					builder.setMessage(getString(R.string.error_network_title));
-				} else if (unused.contains("1")) {
+				} else if (error.contains("1")) {
 					builder.setMessage(getString(R.string.error_corrupt_title));
-				} else if (unused.contains("2")) {
+				} else if (error.contains("2")) {
 					builder.setMessage(getString(R.string.error_image_title));
 				}
 				builder.setPositiveButton(getString(R.string.error_retry_btn), new DialogInterface.OnClickListener() {
@@ -1087,10 +1087,10 @@ public class StartActivity extends BaseActivity implements RestoreLoader.Restore
 		}
 		
 		@Override
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String error) {
 			removeDialog(DIALOG_STATUS);
 
-			if (unused != null) {
+			if (error != null) {
 				netErrorMsg(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -20,13 +20,13 @@ public class ScaleSliderView extends View
 	private int mGridLineWidth = 2;
 	private int mCurrentProgress;
 
-	public void setBarBitmap(final Bitmap _badul)
+	public void setBarBitmap(final Bitmap _barBitmap)
 	{
-		mBadul = _badul;
+		mBarBitmap = _barBitmap;
 		invalidate();
 	}
 
-	private Bitmap mBadul = null;
+	private Bitmap mBarBitmap = null;
 	private int mGridLineColor = Color.GRAY;
 	private OnProgressChangedListener mOnProgressListener;
 	private Integer mTempCurrentPosition = null;
@@ -130,24 +130,24 @@ public class ScaleSliderView extends View
 
 		}
 		
-		if (mBadul != null)
+		if (mBarBitmap != null)
 		{
 			Paint p = new Paint();
 
 			// Centres the bitmap vertically, then moves it 10 px down.
-			int yPos = Math.abs((this.getHeight() - mBadul.getHeight()) / 2) + 10;
+			int yPos = Math.abs((this.getHeight() - mBarBitmap.getHeight()) / 2) + 10;
 
 			// Keeps the whole bitmap inside the view: it is pinned to the left edge near 0 and to
 			// the right edge near the width.
-			if (mCurrentXPosition > mBadul.getWidth() / 2)
+			if (mCurrentXPosition > mBarBitmap.getWidth() / 2)
 			{
-				if (mCurrentXPosition > this.getWidth() - mBadul.getWidth() / 2)
-					canvas.drawBitmap(mBadul, this.getWidth() - mBadul.getWidth(), yPos, p);
+				if (mCurrentXPosition > this.getWidth() - mBarBitmap.getWidth() / 2)
+					canvas.drawBitmap(mBarBitmap, this.getWidth() - mBarBitmap.getWidth(), yPos, p);
 				else
-					canvas.drawBitmap(mBadul, mCurrentXPosition - mBadul.getWidth() / 2, yPos, p);
+					canvas.drawBitmap(mBarBitmap, mCurrentXPosition - mBarBitmap.getWidth() / 2, yPos, p);
 			}
 			else
-				canvas.drawBitmap(mBadul, 0, yPos, p);
+				canvas.drawBitmap(mBarBitmap, 0, yPos, p);
 		}
 	}
 

@@ -68,17 +68,17 @@ public class VideoProcessor {
         Point pnt = new Point(-1, -1);
         String _ret = runCommand(_context, new String[]{"-y",
                 "-i", _video,});
-        int countNum = _ret.indexOf("Video:");
+        int markerIndex = _ret.indexOf("Video:");
         try {
-            if (countNum >= 0) {
+            if (markerIndex >= 0) {
 
-                String tth = _ret.substring(countNum);
-                String[] big = tth.split("\\,");
-                LoggerHelper.w(String.class, "Subs " + _ret.substring(countNum));
-                if (big.length > 2) {
-                    LoggerHelper.w(String.class, "X " + big[2]);
+                String info = _ret.substring(markerIndex);
+                String[] fields = info.split("\\,");
+                LoggerHelper.w(String.class, "Subs " + _ret.substring(markerIndex));
+                if (fields.length > 2) {
+                    LoggerHelper.w(String.class, "X " + fields[2]);
 
-                    String[] sizes = big[2].split("x");
+                    String[] sizes = fields[2].split("x");
                     if (sizes.length == 2) {
 
                         pnt.x = Integer.parseInt(sizes[0].trim());
@@ -98,20 +98,20 @@ public class VideoProcessor {
         setBreakAll(false);
         String _ret = runCommand(_context, new String[]{"-y",
                 "-i", _video,});
-        int countNum = _ret.indexOf("Duration:");
+        int markerIndex = _ret.indexOf("Duration:");
         try {
-            if (countNum >= 0) {
+            if (markerIndex >= 0) {
 
                 // Skips the 9 characters of "Duration:". The text up to the first comma is
                 // returned, for example "00:01:23.45". An empty string is returned when there is
                 // no duration.
-                String tth = _ret.substring(countNum + 9);
-                String[] big = tth.split("\\,");
-                LoggerHelper.w(String.class, "Dura " + _ret.substring(countNum));
-                if (big.length > 0) {
-                    LoggerHelper.w(String.class, "X " + big[0]);
+                String info = _ret.substring(markerIndex + 9);
+                String[] fields = info.split("\\,");
+                LoggerHelper.w(String.class, "Dura " + _ret.substring(markerIndex));
+                if (fields.length > 0) {
+                    LoggerHelper.w(String.class, "X " + fields[0]);
 
-                    return big[0].trim();
+                    return fields[0].trim();
                 }
             }
         } catch (Exception e) {
@@ -128,9 +128,9 @@ public class VideoProcessor {
         setBreakAll(false);
         String _ret = runCommand(_context, new String[]{
                 "-i", _video,});
-        int countNum = _ret.indexOf("fps");
+        int markerIndex = _ret.indexOf("fps");
         int from = 0;
-        int to = countNum - 2;
+        int to = markerIndex - 2;
         for (int i = to; i > 0; i--) {
             if (_ret.charAt(i) == ' ') {
                 from = i;
@@ -561,14 +561,14 @@ public class VideoProcessor {
         int number = 0;
         File bigname = null;
         for (int i = 0; i < files.length; i++) {
-            String[] tst = files[i].getAbsolutePath().split("\\.");
-            Log.w("FFMPEG", "tst " + files[i].getAbsolutePath() + " len " + tst.length);
-            if (tst.length > 2) {
-                Log.w("FFMPEG", "need " + tst[tst.length - 2]);
+            String[] nameParts = files[i].getAbsolutePath().split("\\.");
+            Log.w("FFMPEG", "tst " + files[i].getAbsolutePath() + " len " + nameParts.length);
+            if (nameParts.length > 2) {
+                Log.w("FFMPEG", "need " + nameParts[nameParts.length - 2]);
                 try {
-                    int nmb = Integer.parseInt(tst[tst.length - 2]);
-                    if (nmb >= number) {
-                        number = nmb;
+                    int frameNumber = Integer.parseInt(nameParts[nameParts.length - 2]);
+                    if (frameNumber >= number) {
+                        number = frameNumber;
                         bigname = files[i];
                     }
                 } catch (Exception e) {
@@ -655,7 +655,7 @@ public class VideoProcessor {
 
         // This array only builds the logged command line; keep it identical to the arguments
         // actually run below.
-        String[] test = new String[]{
+        String[] loggedArgs = new String[]{
                 "-y",
                 "-i", _dest.replace(".mp4", "_mono.mp4"),
                 "-itsoffset", itOffsetAndAdelayValStr,
@@ -669,11 +669,11 @@ public class VideoProcessor {
 
                 , _dest};
 
-        String testTest = "ffmpeg ";
-        for (int i = 0; i < test.length; i++)
-            testTest = testTest + " " + test[i];
+        String commandLine = "ffmpeg ";
+        for (int i = 0; i < loggedArgs.length; i++)
+            commandLine = commandLine + " " + loggedArgs[i];
 
-        LoggerHelper.e(_context, "COMMAND " + testTest);
+        LoggerHelper.e(_context, "COMMAND " + commandLine);
 
 
         _ret = runCommand(_context, new String[]{
@@ -1007,19 +1007,19 @@ public class VideoProcessor {
 
         ret.x = videoWidth;
         ret.y = videoHeight;
-        Point ffmp = getVideoSizeFfmpeg(_context, _url);
+        Point ffmpegSize = getVideoSizeFfmpeg(_context, _url);
 
-        if (ffmp.x >= 0 && ffmp.y >= 0) {
-            ret = ffmp;
+        if (ffmpegSize.x >= 0 && ffmpegSize.y >= 0) {
+            ret = ffmpegSize;
         }
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        ffmp = getVideoSizeFfmpeg(_context, _url);
-        if (ffmp.x >= 0 && ffmp.y >= 0) {
-            ret = ffmp;
+        ffmpegSize = getVideoSizeFfmpeg(_context, _url);
+        if (ffmpegSize.x >= 0 && ffmpegSize.y >= 0) {
+            ret = ffmpegSize;
         }
 
         return ret;
@@ -1040,8 +1040,8 @@ public class VideoProcessor {
 
         String mPath = _context.getFilesDir().getAbsolutePath();
 
-        File nsfd = new File(mPath);
-        nsfd.mkdirs();
+        File filesDir = new File(mPath);
+        filesDir.mkdirs();
         String[] _cmd = new String[_command.length + 1];
 
         copyFile("ffmpeg/ffmpegpie", "ffmpegpie", _context, mPath);
@@ -1070,8 +1070,8 @@ public class VideoProcessor {
 
         String mPath = _context.getFilesDir().getAbsolutePath();
 
-        File nsfd = new File(mPath);
-        nsfd.mkdirs();
+        File filesDir = new File(mPath);
+        filesDir.mkdirs();
         String[] _cmd = new String[_command.length + 1];
 
         copyFile("ffmpeg/ffmpegpie", "ffmpegpie", _context, mPath);
@@ -1092,8 +1092,8 @@ public class VideoProcessor {
 
         String mPath = _context.getFilesDir().getAbsolutePath();
 
-        File nsfd = new File(mPath);
-        nsfd.mkdirs();
+        File filesDir = new File(mPath);
+        filesDir.mkdirs();
         String[] _cmd = new String[_command.length + 1];
         copyFile("ffmpeg/ffmpegpie", "ffmpegpie", _context, mPath);
         execCommand(new String[]{"/system/bin/chmod", "755", mPath + "/ffmpegpie"});

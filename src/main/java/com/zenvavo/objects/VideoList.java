@@ -99,9 +99,9 @@ public class VideoList extends Application {
 			if (!outFile.getCanonicalPath().startsWith(d.getCanonicalPath() + File.separator)) {
 				return false;
 			}
-			URL videoUrl = new URL(_srcurl);
+			URL imageUrl = new URL(_srcurl);
 			Log.e("DOWNLOADING IMAGE FILE = ", _srcurl);
-			urlConnection = (HttpURLConnection) videoUrl.openConnection();
+			urlConnection = (HttpURLConnection) imageUrl.openConnection();
 			urlConnection.connect();
 
 			// this will be useful so that you can show a typical 0-100% progress bar
