@@ -407,9 +407,7 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 	    try {
 	        File filePathFile = new File(fileName);
 	        FileInputStream fin = new FileInputStream(filePathFile);
-	        FileDescriptor fd = null;
-
-	        fd = fin.getFD();
+	        FileDescriptor fd = fin.getFD();
 
 	        mMediaPlayer.setDataSource(fd);
 	        fin.close();

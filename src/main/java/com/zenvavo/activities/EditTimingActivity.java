@@ -349,7 +349,7 @@ public class EditTimingActivity extends Activity implements SurfaceHolder.Callba
 			if(mCurrentVideo.getAnimDurationMili() > mMediaPlayer.getDuration()) {
 				mImageSeekbar.setDuration(mMediaPlayer.getDuration());
 			} else {
-				mImageSeekbar.setDuration((int) animDurationMili);
+				mImageSeekbar.setDuration(animDurationMili);
 			}
 			
 			// set listener

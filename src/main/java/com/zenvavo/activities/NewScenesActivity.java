@@ -290,7 +290,7 @@ public class NewScenesActivity extends BaseActivity implements MediaPlayer.OnCom
 		                   String Sku = Utils.getProductID(packageCode, mCurrentVideo.getInApp().toLowerCase(Locale.US));
 		                   Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(), Sku, "inapp", payload);
 		                   PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-		                   startIntentSenderForResult(pendingIntent.getIntentSender(), 10001, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+		                   startIntentSenderForResult(pendingIntent.getIntentSender(), 10001, new Intent(), 0, 0, 0);
 		               }
 		               catch(Exception ex) 
 		               {

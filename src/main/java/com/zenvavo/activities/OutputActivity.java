@@ -217,7 +217,6 @@ public class OutputActivity extends Activity implements SurfaceHolder.Callback
 		{
 			mVideoView = (SurfaceView) findViewById(R.id.output_video_view);
 			mSurfaceHolder = mVideoView.getHolder();
-			mSurfaceHolder = mVideoView.getHolder();
 			mSurfaceHolder.addCallback(this);
 			// onPause releases the player, so every resume builds a fresh one instead of reusing
 			// it.

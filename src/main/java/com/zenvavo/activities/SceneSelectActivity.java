@@ -206,7 +206,7 @@ public class SceneSelectActivity extends BaseActivity implements HorizontalScrol
 	                        Sku = Utils.getProductID(packageCode, mVideoList.inApp.toLowerCase(Locale.US));
 	                        Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(), Sku, "inapp", payload);
 	                        PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-	                        startIntentSenderForResult(pendingIntent.getIntentSender(), 10001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+	                        startIntentSenderForResult(pendingIntent.getIntentSender(), 10001, new Intent(), 0, 0, 0);
 	                    }
 	                    catch (Exception e)
 	                    {
@@ -684,7 +684,7 @@ public class SceneSelectActivity extends BaseActivity implements HorizontalScrol
     public void onScrollChanged(HorizontalScrollViewEx scrollView, int x, int y, int oldx, int oldy) 
     {
 	//		 We take the last son in the scrollview
-	View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+	View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 	int diff = (view.getRight() - (scrollView.getWidth() + scrollView.getScrollX()));
 
 	int scrollX = mScrollView.getScrollX();

@@ -879,8 +879,6 @@ public class StartActivity extends BaseActivity implements RestoreLoader.Restore
 					return "";
 				}
 
-				SPHelper mSPHelper = new SPHelper(StartActivity.this);
-
 				for (final VideoFile vf : pleInitialDownload.getVideos()) {
 
 					final VideoData vd = mApp.mVideosAccess.mVideoList.get(vf.getPosterName());

@@ -283,7 +283,7 @@ public class VideoProcessor {
                 "-r", "30",
                 "-vcodec", "mpeg4",
                 "-g", "600",
-                "-b:v", "" + mVideoBitrate,
+                "-b:v", mVideoBitrate,
                 "-acodec", "aac",
                 "-strict", "experimental",
                 _video
@@ -308,7 +308,7 @@ public class VideoProcessor {
                 "-i", _video,
                 "-r", "30",
 
-                "-b:v", "" + mVideoBitrate,
+                "-b:v", mVideoBitrate,
                 _tmp1
         });
 
@@ -316,19 +316,19 @@ public class VideoProcessor {
                 "-i", _add,
                 "-r", "30",
 
-                "-b:v", "" + mVideoBitrate,
+                "-b:v", mVideoBitrate,
                 _tmp2
         });
 
         runCommand(_context, new String[]{"-y",
                 "-i", "concat:" + _tmp1 + "|" + _tmp2,
-                "-b:v", "" + mVideoBitrate,
+                "-b:v", mVideoBitrate,
                 _tmp3
         });
 
         runCommand(_context, new String[]{"-y",
                 "-i", _tmp3,
-                "-b:v", "" + mVideoBitrate,
+                "-b:v", mVideoBitrate,
 
                 "-acodec", "pcm_s16le",
                 "-ar", "44100",
@@ -341,7 +341,7 @@ public class VideoProcessor {
                 "-r", "30",
                 "-vcodec", "mpeg4",
                 "-g", "600",
-                "-b:v", "" + mVideoBitrate,
+                "-b:v", mVideoBitrate,
                 "-acodec", "aac",
                 "-strict", "experimental",
                 _video
@@ -362,7 +362,7 @@ public class VideoProcessor {
                 "-i", _video,
                 "-r", "30",
 
-                "-b:v", "" + mVideoBitrate,
+                "-b:v", mVideoBitrate,
                 _tmp1
         });
 
@@ -383,7 +383,7 @@ public class VideoProcessor {
                 "-i", _add,
                 "-r", "30",
 
-                "-b:v", "" + mVideoBitrate,
+                "-b:v", mVideoBitrate,
                 _tmp2
         });
 
@@ -400,7 +400,7 @@ public class VideoProcessor {
 
         runCommand(_context, new String[]{"-y",
                 "-i", "concat:" + _tmp1 + "|" + _tmp2,
-                "-b:v", "" + mVideoBitrate,
+                "-b:v", mVideoBitrate,
                 _tmp3
         });
 
@@ -417,7 +417,7 @@ public class VideoProcessor {
 
         runCommand(_context, new String[]{"-y",
                 "-i", _tmp3,
-                "-b:v", "" + mVideoBitrate,
+                "-b:v", mVideoBitrate,
 
                 "-acodec", "pcm_s16le",
                 "-ar", "44100",
@@ -440,7 +440,7 @@ public class VideoProcessor {
                 "-r", "30",
                 "-vcodec", "mpeg4",
                 "-g", "600",
-                "-b:v", "" + mVideoBitrate,
+                "-b:v", mVideoBitrate,
                 "-acodec", "aac",
                 "-strict", "experimental",
                 _video
@@ -480,7 +480,7 @@ public class VideoProcessor {
         _ret = runCommand(_context, new String[]{
                 "-y",
                 "-i", in,
-                "-b:v", "" + mVideoBitrate,
+                "-b:v", mVideoBitrate,
                 "-r", "30",
                 out});
 
