@@ -627,7 +627,7 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 				}
 
 			}
-		}, 0, 500L);	
+		}, 0, FLASH_PERIOD);	
 	}
 
 	private void stopGuiFlashTimer() {
@@ -681,7 +681,7 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
 			
 			// Step 2: Set sources
 			
-			if (Build.VERSION.SDK_INT <11 && mPreview.mGPP) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && mPreview.mGPP) {
 				mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 		        mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
 				mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -878,9 +878,9 @@ public class CameraActivity extends Activity implements Camera.ErrorCallback,Med
     public void onError(int err, Camera camera)
     
     {
-            // For error codes 100 and 1 the camera is released and the screen closed. Other codes
-            // are ignored.
-            if (err == 100 || err == 1)
+            // When the camera server dies or fails, the camera is released and the screen closed.
+            // Other codes are ignored.
+            if (err == Camera.CAMERA_ERROR_SERVER_DIED || err == Camera.CAMERA_ERROR_UNKNOWN)
             
             {
             	Utils.releaseCamera(camera);

@@ -284,7 +284,7 @@ public class EditTimingActivity extends Activity implements SurfaceHolder.Callba
 							mMediaPlayer.seekTo(_progress * 1000);
 							// Below API 11 the player is started, seeks again, and is paused on
 							// the next message-loop pass.
-							if (Build.VERSION.SDK_INT < 11) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 								mMediaPlayer.start();
 								
 								mMediaPlayer.seekTo(_progress * 1000);
@@ -363,7 +363,7 @@ public class EditTimingActivity extends Activity implements SurfaceHolder.Callba
 
 			// Initial position is 1000 ms. Below API 11 playback is paused again 1000 ms later.
 			mMediaPlayer.seekTo(1000);
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				mMediaPlayer.start();
 				mMediaPlayer.seekTo(1000);
 				mImageSeekbar.postDelayed(new Runnable() {

@@ -467,7 +467,7 @@ public class OutputActivity extends Activity implements SurfaceHolder.Callback
 							
 							// On API levels below 11 the player is started again from 0 and paused
 							// after 1000 ms.
-							if ( Build.VERSION.SDK_INT < 11 )
+							if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB )
 							{
 								mMediaPlayer.start();
 								mMediaPlayer.seekTo(0);

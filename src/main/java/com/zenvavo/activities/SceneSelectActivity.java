@@ -728,7 +728,7 @@ public class SceneSelectActivity extends BaseActivity implements HorizontalScrol
 		    if(vd.bNeedsPurchase == false && vd.bIsDownloaded == true)
 		    {
 		        String destFile = destFolder + vid.download + ".png";
-		        Bitmap bmp = Utils.combineBitmaps(_context, sourceFileOne, BORDER_WIDTH, 2, bNumber, count, vg.title, vid.videoPrice, vg.freeWithShare, bIsSetPurchase);
+		        Bitmap bmp = Utils.combineBitmaps(_context, sourceFileOne, BORDER_WIDTH, Utils.INSTALLED, bNumber, count, vg.title, vid.videoPrice, vg.freeWithShare, bIsSetPurchase);
 		        Utils.saveBitmapToSD(bmp, destFile);
 		        vd.bNeedsUpdate = false;
 		        mImageNames.add(destFile);
@@ -736,7 +736,7 @@ public class SceneSelectActivity extends BaseActivity implements HorizontalScrol
 		    else if((vd.bNeedsPurchase == false && vd.bIsDownloaded == false) || (vd.bIsPurchased == true && vd.bIsDownloaded == false))
 		    {
 		        String destFile = destFolder + vid.download + ".png";
-                Bitmap bmp = Utils.combineBitmaps(_context, sourceFileOne, BORDER_WIDTH, 0, bNumber, count, vg.title, vid.videoPrice, vg.freeWithShare, bIsSetPurchase);
+                Bitmap bmp = Utils.combineBitmaps(_context, sourceFileOne, BORDER_WIDTH, Utils.FREE_DOWNLOAD, bNumber, count, vg.title, vid.videoPrice, vg.freeWithShare, bIsSetPurchase);
                 Utils.saveBitmapToSD(bmp, destFile);
                 vd.bNeedsUpdate = false;
                 mImageNames.add(destFile);
@@ -744,7 +744,7 @@ public class SceneSelectActivity extends BaseActivity implements HorizontalScrol
 		    else if(vd.bNeedsPurchase == true)
 		    {
 		        String destFile = destFolder + vid.download + ".png";
-		        Bitmap bmp = Utils.combineBitmaps(_context, sourceFileOne, BORDER_WIDTH, 1, bNumber, count, vg.title, vid.videoPrice, vg.freeWithShare, bIsSetPurchase);
+		        Bitmap bmp = Utils.combineBitmaps(_context, sourceFileOne, BORDER_WIDTH, Utils.BUY_VIDEO, bNumber, count, vg.title, vid.videoPrice, vg.freeWithShare, bIsSetPurchase);
 		        Utils.saveBitmapToSD(bmp, destFile);
 		        vd.bNeedsUpdate = false;
 		        mImageNames.add(destFile);

@@ -984,7 +984,7 @@ public class StartActivity extends BaseActivity implements RestoreLoader.Restore
 
 								mDownloadFileAsync = new DownloadFileAsync();
 
-								if (Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 									mDownloadFileAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 

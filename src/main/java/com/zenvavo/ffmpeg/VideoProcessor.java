@@ -166,7 +166,7 @@ public class VideoProcessor {
         // From API 19 the amix filter mixes both inputs for the longer duration. Older devices
         // pass bare positional arguments, with the larger file by byte count first, and _from/_len
         // are used only there.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String[] cmd = new String[]{"-i", _src, "-i", _over, "-filter_complex", "amix=inputs=2:duration=longest", _dst};
             _ret = runCommandAudio(_context, cmd);
 

@@ -295,7 +295,7 @@ public class Utils {
 		return resultBitmap;
 	}
 	
-	public static Bitmap combineBitmaps(Context _context, String _sourceOne, String _sourceTwo, int _borderSize, int _getParam, String title)
+	public static Bitmap combineBitmaps(Context _context, String _sourceOne, String _sourceTwo, int _borderSize, int _posterState, String title)
 	{
 		Bitmap bipmapOne = makeBitmapFromFileID(_sourceOne);
 		Bitmap bipmapTwo = makeBitmapFromFileID(_sourceTwo);
@@ -315,7 +315,7 @@ public class Utils {
 		canvas.drawBitmap(bipmapTwo, (_borderSize * 2) + bipmapOne.getWidth(), _borderSize, null);
 		
 		Bitmap banner;
-		if(_getParam == 0){
+		if(_posterState == FREE_DOWNLOAD){
 			banner = BitmapFactory.decodeResource(_context.getResources(), R.drawable.free_download_2);
 			
 			float proportion = (float) banner.getWidth() / banner.getHeight();
@@ -347,11 +347,11 @@ public class Utils {
 	}
 	
 	/**
-	 * _getParam 0 is free, 1 is purchase, and any other value is installed, matching
-	 * FREE_DOWNLOAD, BUY_VIDEO and INSTALLED. Returns null if the poster file cannot be decoded.
+	 * _posterState is FREE_DOWNLOAD or BUY_VIDEO, and any other value (INSTALLED) is installed.
+	 * Returns null if the poster file cannot be decoded.
 	 * The included graphic is drawn last so it lies over the title and price.
 	 */
-	public static Bitmap combineBitmaps(Context _context, String _sourceOne, int _borderSize, int _getParam, boolean bNumber, int number, 
+	public static Bitmap combineBitmaps(Context _context, String _sourceOne, int _borderSize, int _posterState, boolean bNumber, int number, 
 			String title, String price, boolean freeWithShare, boolean isSetPurchase)
 	{
 		Bitmap bipmapOne = makeBitmapFromFileID(_sourceOne);
@@ -364,7 +364,7 @@ public class Utils {
 				(bipmapOne.getHeight() + _borderSize * 2), bipmapOne.getConfig());
 		
 		Canvas canvas = new Canvas(resultBitmapWithBorder);
-		if(_getParam == 0){
+		if(_posterState == FREE_DOWNLOAD){
 			int fillColor = _context.getResources().getColor(R.color.poster_border_free);
 			canvas.drawColor(fillColor);
 			canvas.drawBitmap(bipmapOne, _borderSize, _borderSize, null);
@@ -372,7 +372,7 @@ public class Utils {
 			if(freeWithShare)
 				drawShareGraphic(_context, canvas, resultBitmapWithBorder);
 		}
-		else if(_getParam == 1){
+		else if(_posterState == BUY_VIDEO){
 			int fillColor = _context.getResources().getColor(R.color.poster_border_purchase);
 			canvas.drawColor(fillColor);
 			canvas.drawBitmap(bipmapOne, _borderSize, _borderSize, null);
@@ -736,7 +736,7 @@ public class Utils {
 			}catch(Exception e){
 				e.printStackTrace();
 				Bitmap bmt = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Config.ARGB_8888);
-				bmt.eraseColor(Color.argb(0, 0, 0, 0));
+				bmt.eraseColor(Color.TRANSPARENT);
 				File dir = new File(mLinks.get(i));
 				if(!dir.exists())
 					dir.mkdirs();
@@ -838,7 +838,7 @@ public class Utils {
 	@SuppressLint("NewApi")
 	public static Size getMaxSupportedVideoSize(Camera cam){
 		Size szRet = null;
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			Parameters params = cam.getParameters();
 			List<Size> vSizes = params.getSupportedVideoSizes();
 			if(vSizes == null){
